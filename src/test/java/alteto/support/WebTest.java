@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.unity3d.player.UnityPlayer;
@@ -46,23 +45,13 @@ public class WebTest {
                 "loaded", "ready", "impression", "click", "destroyed", "warning", "error", "capture");
     }
 
-    private static WebView webView() {
-        ViewGroup root = (ViewGroup) UnityPlayer.currentActivity.getWindow().getDecorView().getRootView();
-        for (int i = 0; i < root.getChildCount(); i++) {
-            if (root.getChildAt(i) instanceof WebView) {
-                return (WebView) root.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void pageRendersIntoTheBitmapAndTalksToTheEngine() throws Exception {
         bind_Web.setAltetoBridgeJs("var bridge = 1;");
         bind_Web.setAltetoBridgeJsAddon("var addon = 2;");
         load(64, 32);
         mEngine.drain();
-        WebView webView = webView();
+        WebView webView = Engine.find(UnityPlayer.currentActivity.getWindow().getDecorView(), WebView.class);
         ShadowWebView page = shadowOf(webView);
         assertEquals("<html><head><script>var bridge = 1;</script><script>var addon = 2;</script><title>ad</title></head><body>ad</body></html>",
                 page.getLastLoadDataWithBaseURL().data);

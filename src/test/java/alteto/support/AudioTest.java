@@ -1,0 +1,97 @@
+package alteto.support;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioTest {
+    private Engine mEngine;
+    private HttpServer mServer;
+    private final List<MediaPlayer> mPlayers = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        mEngine = Engine.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
+        mServer = Engine.serve(exchange -> {
+            boolean found = exchange.getRequestURI().getPath().equals("/coin.ogg");
+            Engine.answer(exchange, found ? 200 : 404, found ? new byte[4096] : new byte[0]);
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        bind_Audio.release(5, "teardown");
+        bind_Audio.release(6, "teardown");
+        mEngine.drain();
+        mServer.stop(0);
+        mEngine.stop();
+    }
+
+    @Test
+    public void audioPlaysToTheEndAndIsReleasedOnce() throws Exception {
+        bind_Audio.load(5, Engine.url(mServer, "/coin.ogg"), 0, "progress", "warning", "error");
+        assertEquals("bind_Audio.callN_BooleanBooleanDoubleDoubleVoid progress 0 0 0 2",
+                mEngine.await("bind_Audio.callN_BooleanBooleanDoubleDoubleVoid"));
+        bind_Audio.setAudioVolumeAndPan(5, 0.8, -0.5);
+        assertEquals(0.8f, shadowOf(mPlayers.get(0)).getLeftVolume(), 0.001f);
+        assertEquals(0.4f, shadowOf(mPlayers.get(0)).getRightVolume(), 0.001f);
+
+        bind_Audio.play(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        bind_Audio.pause(5);
+        mEngine.drain();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(mPlayers.get(0)).getState());
+        bind_Audio.play(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        mEngine.drain();
+        assertTrue(mEngine.printed("bind_Audio.callN_BooleanBooleanDoubleDoubleVoid progress 1 0 0 2"));
+        assertTrue(mEngine.printed("bind_Audio.callN_BooleanBooleanDoubleDoubleVoid progress 0 1 2 2"));
+
+        bind_Audio.release(5, "released");
+        bind_Audio.release(5, "released");
+        mEngine.drain();
+        assertTrue(mEngine.printed("bind_Audio.callN_BooleanStringVoid released 1 null"));
+        assertTrue(mEngine.printed("bind_Audio.callN_BooleanStringVoid released 0 \"No audio resource to release associated with resource id #5\""));
+    }
+
+    @Test
+    public void failingDownloadGivesANetworkError() throws Exception {
+        String url = Engine.url(mServer, "/lost.ogg");
+        bind_Audio.load(6, url, 0, "progress", "warning", "error");
+
+        assertEquals("bind_Audio.callN_StringIntegerVoid error \"Failed to download audio from url: " + url + "\" 1",
+                mEngine.await("bind_Audio.callN_StringIntegerVoid"));
+    }
+
+    @Test
+    public void deviceVolumeIsStreamVolumeOverItsMaximum() throws Exception {
+        AudioManager audio = UnityPlayer.currentActivity.getSystemService(AudioManager.class);
+        shadowOf(audio).setStreamMaxVolume(15);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        bind_Audio.resolveDeviceAudioVolume("volume");
+
+        assertEquals("bind_Audio.callN_DoubleVoid volume 0.466667", mEngine.await("bind_Audio.callN_DoubleVoid"));
+        assertEquals(7.0 / 15.0, Engine.fromEngineThread(bind_Audio::getSLastResolvedAudioVolume), 0.0001);
+    }
+}

@@ -1,0 +1,83 @@
+package alteto.support;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import alteto.support.resource.Resource;
+
+import java.io.ByteArrayOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageTest {
+    private Engine mEngine;
+    private HttpServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mEngine = Engine.start();
+        Bitmap picture = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        mServer = Engine.serve(exchange -> {
+            boolean found = exchange.getRequestURI().getPath().equals("/banner.png");
+            Engine.answer(exchange, found ? 200 : 404, found ? png.toByteArray() : new byte[0]);
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        bind_Image.release(3, "teardown");
+        bind_Image.release(4, "teardown");
+        mEngine.drain();
+        mServer.stop(0);
+        mEngine.stop();
+    }
+
+    @Test
+    public void imageLoadsScaledIntoTheFormatAskedForAndIsReleasedOnce() throws Exception {
+        bind_Image.load(3, Engine.url(mServer, "/banner.png"), 256, 256, 1, "loaded", "ready", "warning", "error");
+
+        assertEquals("bind_Image.callN_Void loaded", mEngine.await("bind_Image.callN_Void"));
+        assertEquals("bind_Image.callN_IntegerIntegerIntegerVoid ready 1 256 128",
+                mEngine.await("bind_Image.callN_IntegerIntegerIntegerVoid"));
+        Bitmap bitmap = Resource.tryLockBitmap(3);
+        assertEquals(Bitmap.Config.RGB_565, bitmap.getConfig());
+        assertEquals(Color.RED, bitmap.getPixel(10, 10));
+        assertNull(Resource.tryLockBitmap(3));
+        Resource.unlockBitmap(3, true);
+        assertNotNull(Resource.tryLockBitmap(3));
+        Resource.unlockBitmap(3, true);
+        assertThrows(RuntimeException.class,
+                () -> bind_Image.load(3, Engine.url(mServer, "/banner.png"), 256, 256, 1, null, null, null, null));
+
+        bind_Image.release(3, "released");
+        bind_Image.release(3, "released");
+        mEngine.drain();
+        assertEquals("bind_Image.callN_BooleanStringVoid released 1 null", mEngine.lines.get(2));
+        assertEquals("bind_Image.callN_BooleanStringVoid released 0 \"No image resource to release associated with resource id #3\"",
+                mEngine.lines.get(3));
+    }
+
+    @Test
+    public void failingUrlGivesANetworkError() throws Exception {
+        String url = Engine.url(mServer, "/gone.png");
+        bind_Image.load(4, url, 256, 256, 2, "loaded", "ready", "warning", "error");
+
+        assertEquals("bind_Image.callN_StringIntegerVoid error \"Failed to download bitmap from url: " + url + "\" 1",
+                mEngine.await("bind_Image.callN_StringIntegerVoid"));
+    }
+}
