@@ -1,13 +1,20 @@
 package alteto.support;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.ConsoleMessage;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -18,10 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import alteto.support.resource.Resource;
 import alteto.support.webview.WebResource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
@@ -90,6 +99,62 @@ public class WebTest {
         mEngine.drain();
         assertTrue(mEngine.printed("bind_Web.callN_StringVoid warning \"HTML capture is disabled, capture ignored: capture-1\""));
         assertTrue(mEngine.printed("bind_Web.callN_StringVoid capture \"{\"id\":\"capture-2\",\"html\":\"<html><\\/html>\"}\""));
+    }
+
+    @Test
+    public void renderModeOneRendersAgainOnceTheFrameWasUsed() throws Exception {
+        load(64, 32);
+        mEngine.drain();
+        WebView webView = Engine.find(UnityPlayer.currentActivity.getWindow().getDecorView(), WebView.class);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://ad.test/");
+
+        bind_Web.setRenderMode(0);
+        assertNotNull(Resource.tryLockBitmap(7));
+        Resource.unlockBitmap(7, true);
+        mEngine.drain();
+        assertNull(Resource.tryLockBitmap(7));
+        bind_Web.requestBitmapRender(7);
+        mEngine.drain();
+        assertNotNull(Resource.tryLockBitmap(7));
+        bind_Web.setRenderMode(1);
+        Resource.unlockBitmap(7, true);
+        mEngine.drain();
+        assertNotNull(Resource.tryLockBitmap(7));
+        Resource.unlockBitmap(7, false);
+        bind_Web.setRenderMode(0);
+    }
+
+    @Test
+    public void pageEventsReachTheEngine() throws Exception {
+        bind_Web.testWebviewAvailability("available");
+        load(64, 32);
+        WebView webView = Engine.find(UnityPlayer.currentActivity.getWindow().getDecorView(), WebView.class);
+        ShadowWebView page = shadowOf(webView);
+        WebResourceRequest navigation = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://shop.test/item"); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(webView, navigation));
+        page.getWebViewClient().onReceivedError(webView, navigation, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        page.getWebChromeClient().onConsoleMessage(new ConsoleMessage("slow script", "ad.js", 3, ConsoleMessage.MessageLevel.WARNING));
+        page.getWebChromeClient().onConsoleMessage(new ConsoleMessage("loaded", "ad.js", 4, ConsoleMessage.MessageLevel.LOG));
+        page.getWebViewClient().onRenderProcessGone(webView, null);
+        mEngine.drain();
+
+        assertEquals(List.of(
+                "bind_Web.callN_BooleanVoid available 1",
+                "bind_Web.callN_StringVoid click \"https://shop.test/item\"",
+                "bind_Web.callN_StringIntegerVoid error \"net::ERR_NAME_NOT_RESOLVED\" 1",
+                "bind_Web.callN_StringVoid warning \"slow script\"",
+                "bind_Web.callN_Void destroyed"), mEngine.lines);
+        assertNull(webView.getParent());
     }
 
     @Test
