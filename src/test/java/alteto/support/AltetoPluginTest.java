@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import com.unity3d.player.UnityPlayer;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,25 +15,18 @@ import alteto.unity.AltetoPlugin;
 
 @RunWith(RobolectricTestRunner.class)
 public class AltetoPluginTest {
-    private Engine mEngine;
-
-    @After
-    public void tearDown() {
-        if (mEngine != null) {
-            mEngine.stop();
-        }
-    }
+    @Rule
+    public final Engine engine = new Engine();
 
     @Test
     public void startBindsTheActivityAndAnswersOnTheNativeThread() throws Exception {
-        mEngine = Engine.start();
         assertEquals(UnityPlayer.currentActivity, Support.getContext());
 
         bind_Native.requestOperatingSystem("cb-1");
-        mEngine.drain();
+        engine.drain();
 
-        assertEquals("bind_Native.callN_StringVoid cb-1 \"Android 15\"", mEngine.lines.get(0));
-        assertEquals("AltetoNative", mEngine.threads.get(0));
+        assertEquals("bind_Native.callN_StringVoid cb-1 \"Android 15\"", engine.lines.get(0));
+        assertEquals("AltetoNative", engine.threads.get(0));
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,13 +25,13 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
-    private Engine mEngine;
+    @Rule
+    public final Engine engine = new Engine();
     private HttpServer mServer;
     private final List<MediaPlayer> mPlayers = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        mEngine = Engine.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
         mServer = Engine.serve(exchange -> {
@@ -43,16 +44,15 @@ public class AudioTest {
     public void tearDown() throws Exception {
         bind_Audio.release(5, "teardown");
         bind_Audio.release(6, "teardown");
-        mEngine.drain();
+        engine.drain();
         mServer.stop(0);
-        mEngine.stop();
     }
 
     @Test
     public void audioPlaysToTheEndAndIsReleasedOnce() throws Exception {
         bind_Audio.load(5, Engine.url(mServer, "/coin.ogg"), 0, "progress", "warning", "error");
         assertEquals("bind_Audio.callN_BooleanBooleanDoubleDoubleVoid progress 0 0 0 2",
-                mEngine.await("bind_Audio.callN_BooleanBooleanDoubleDoubleVoid"));
+                engine.await("bind_Audio.callN_BooleanBooleanDoubleDoubleVoid"));
         bind_Audio.setAudioVolumeAndPan(5, 0.8, -0.5);
         assertEquals(0.8f, shadowOf(mPlayers.get(0)).getLeftVolume(), 0.001f);
         assertEquals(0.4f, shadowOf(mPlayers.get(0)).getRightVolume(), 0.001f);
@@ -60,19 +60,19 @@ public class AudioTest {
         bind_Audio.play(5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         bind_Audio.pause(5);
-        mEngine.drain();
+        engine.drain();
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(mPlayers.get(0)).getState());
         bind_Audio.play(5);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        mEngine.drain();
-        assertTrue(mEngine.printed("bind_Audio.callN_BooleanBooleanDoubleDoubleVoid progress 1 0 0 2"));
-        assertTrue(mEngine.printed("bind_Audio.callN_BooleanBooleanDoubleDoubleVoid progress 0 1 2 2"));
+        engine.drain();
+        assertTrue(engine.printed("bind_Audio.callN_BooleanBooleanDoubleDoubleVoid progress 1 0 0 2"));
+        assertTrue(engine.printed("bind_Audio.callN_BooleanBooleanDoubleDoubleVoid progress 0 1 2 2"));
 
         bind_Audio.release(5, "released");
         bind_Audio.release(5, "released");
-        mEngine.drain();
-        assertTrue(mEngine.printed("bind_Audio.callN_BooleanStringVoid released 1 null"));
-        assertTrue(mEngine.printed("bind_Audio.callN_BooleanStringVoid released 0 \"No audio resource to release associated with resource id #5\""));
+        engine.drain();
+        assertTrue(engine.printed("bind_Audio.callN_BooleanStringVoid released 1 null"));
+        assertTrue(engine.printed("bind_Audio.callN_BooleanStringVoid released 0 \"No audio resource to release associated with resource id #5\""));
     }
 
     @Test
@@ -81,7 +81,7 @@ public class AudioTest {
         bind_Audio.load(6, url, 0, "progress", "warning", "error");
 
         assertEquals("bind_Audio.callN_StringIntegerVoid error \"Failed to download audio from url: " + url + "\" 1",
-                mEngine.await("bind_Audio.callN_StringIntegerVoid"));
+                engine.await("bind_Audio.callN_StringIntegerVoid"));
     }
 
     @Test
@@ -91,7 +91,7 @@ public class AudioTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         bind_Audio.resolveDeviceAudioVolume("volume");
 
-        assertEquals("bind_Audio.callN_DoubleVoid volume 0.466667", mEngine.await("bind_Audio.callN_DoubleVoid"));
+        assertEquals("bind_Audio.callN_DoubleVoid volume 0.466667", engine.await("bind_Audio.callN_DoubleVoid"));
         assertEquals(7.0 / 15.0, Engine.fromEngineThread(bind_Audio::getSLastResolvedAudioVolume), 0.0001);
     }
 }

@@ -12,6 +12,9 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 
 import alteto.bind.Support;
@@ -30,33 +33,35 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Plays Unity's part for a test, and reads what the engine stand-in prints: every println on
- * System.out is kept with the name of the thread that printed it.
+ * Plays Unity's part for each test: a resumed activity as Unity's current one, then the plug-in
+ * started. Reads what the engine stand-in prints: every println on System.out is kept with the
+ * name of the thread that printed it.
  */
-class Engine extends PrintStream {
+public class Engine extends PrintStream implements TestRule {
     final List<String> lines = new ArrayList<>();
     final List<String> threads = new ArrayList<>();
     private final PrintStream mOut;
 
-    private Engine(PrintStream out) {
-        super(out, true);
-        mOut = out;
+    public Engine() {
+        super(System.out, true);
+        mOut = System.out;
     }
 
-    /**
-     * Makes a resumed activity Unity's current one, starts the plug-in and captures System.out.
-     */
-    static Engine start() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        UnityPlayer.currentActivity = activity;
-        AltetoPlugin.initAlteto();
-        Engine engine = new Engine(System.out);
-        System.setOut(engine);
-        return engine;
-    }
-
-    void stop() {
-        System.setOut(mOut);
+    @Override
+    public Statement apply(Statement test, Description description) {
+        return new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+                AltetoPlugin.initAlteto();
+                System.setOut(Engine.this);
+                try {
+                    test.evaluate();
+                } finally {
+                    System.setOut(mOut);
+                }
+            }
+        };
     }
 
     @Override

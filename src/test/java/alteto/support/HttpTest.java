@@ -10,6 +10,7 @@ import com.unity3d.player.UnityPlayer;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,13 +22,13 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpTest {
-    private Engine mEngine;
+    @Rule
+    public final Engine engine = new Engine();
     private HttpServer mServer;
     private String mRequest;
 
     @Before
     public void setUp() throws Exception {
-        mEngine = Engine.start();
         mServer = Engine.serve(exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             mRequest = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("X-Game") + " " + body;
@@ -43,7 +44,6 @@ public class HttpTest {
     @After
     public void tearDown() {
         mServer.stop(0);
-        mEngine.stop();
     }
 
     private static JSONObject answer(String line, String prefix) throws Exception {
@@ -56,7 +56,7 @@ public class HttpTest {
         bind_Http.sendHttpRequest("{\"url\":\"" + Engine.url(mServer, "/score") + "\",\"method\":\"PUT\","
                 + "\"headers\":{\"X-Game\":\"tiles\"},\"body\":\"level=3\",\"timeout\":5}", "answer");
 
-        JSONObject answer = answer(mEngine.await("bind_Http.callN_MapVoid answer "), "bind_Http.callN_MapVoid answer ");
+        JSONObject answer = answer(engine.await("bind_Http.callN_MapVoid answer "), "bind_Http.callN_MapVoid answer ");
         assertEquals("PUT tiles level=3", mRequest);
         assertEquals(201, answer.getInt("status"));
         assertEquals("yes", answer.getJSONObject("headers").getString("X-answer"));
@@ -74,9 +74,9 @@ public class HttpTest {
         bind_Http.sendHttpRequest("{\"method\":\"GET\"}", "no-url");
         bind_Http.sendHttpRequest("{\"url\":\"" + Engine.url(mServer, "/missing") + "\"}", "missing");
 
-        JSONObject refused = answer(mEngine.await("bind_Http.callN_MapVoid refused "), "bind_Http.callN_MapVoid refused ");
-        JSONObject noUrl = answer(mEngine.await("bind_Http.callN_MapVoid no-url "), "bind_Http.callN_MapVoid no-url ");
-        JSONObject missing = answer(mEngine.await("bind_Http.callN_MapVoid missing "), "bind_Http.callN_MapVoid missing ");
+        JSONObject refused = answer(engine.await("bind_Http.callN_MapVoid refused "), "bind_Http.callN_MapVoid refused ");
+        JSONObject noUrl = answer(engine.await("bind_Http.callN_MapVoid no-url "), "bind_Http.callN_MapVoid no-url ");
+        JSONObject missing = answer(engine.await("bind_Http.callN_MapVoid missing "), "bind_Http.callN_MapVoid missing ");
         assertEquals(0, refused.getInt("status"));
         assertTrue(refused.getString("error"), refused.getString("error").contains("Connect"));
         assertEquals(0, noUrl.getInt("status"));
@@ -93,8 +93,8 @@ public class HttpTest {
         bind_Http.download("{\"url\":\"" + Engine.url(mServer, "/offer") + "\"}", saved, "saved");
         bind_Http.download("{\"url\":\"" + Engine.url(mServer, "/missing") + "\"}", missing, "missing");
 
-        assertEquals("bind_Http.callN_StringVoid saved \"" + saved + "\"", mEngine.await("bind_Http.callN_StringVoid saved "));
-        assertEquals("bind_Http.callN_StringVoid missing null", mEngine.await("bind_Http.callN_StringVoid missing "));
+        assertEquals("bind_Http.callN_StringVoid saved \"" + saved + "\"", engine.await("bind_Http.callN_StringVoid saved "));
+        assertEquals("bind_Http.callN_StringVoid missing null", engine.await("bind_Http.callN_StringVoid missing "));
         assertEquals("created é", new String(Files.readAllBytes(new File(saved).toPath()), StandardCharsets.UTF_8));
         assertFalse(new File(missing).exists());
     }

@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,12 +23,12 @@ import java.io.ByteArrayOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageTest {
-    private Engine mEngine;
+    @Rule
+    public final Engine engine = new Engine();
     private HttpServer mServer;
 
     @Before
     public void setUp() throws Exception {
-        mEngine = Engine.start();
         Bitmap picture = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -42,18 +43,17 @@ public class ImageTest {
     public void tearDown() throws Exception {
         bind_Image.release(3, "teardown");
         bind_Image.release(4, "teardown");
-        mEngine.drain();
+        engine.drain();
         mServer.stop(0);
-        mEngine.stop();
     }
 
     @Test
     public void imageLoadsScaledIntoTheFormatAskedForAndIsReleasedOnce() throws Exception {
         bind_Image.load(3, Engine.url(mServer, "/banner.png"), 256, 256, 1, "loaded", "ready", "warning", "error");
 
-        assertEquals("bind_Image.callN_Void loaded", mEngine.await("bind_Image.callN_Void"));
+        assertEquals("bind_Image.callN_Void loaded", engine.await("bind_Image.callN_Void"));
         assertEquals("bind_Image.callN_IntegerIntegerIntegerVoid ready 1 256 128",
-                mEngine.await("bind_Image.callN_IntegerIntegerIntegerVoid"));
+                engine.await("bind_Image.callN_IntegerIntegerIntegerVoid"));
         Bitmap bitmap = Resource.tryLockBitmap(3);
         assertEquals(Bitmap.Config.RGB_565, bitmap.getConfig());
         assertEquals(Color.RED, bitmap.getPixel(10, 10));
@@ -66,10 +66,10 @@ public class ImageTest {
 
         bind_Image.release(3, "released");
         bind_Image.release(3, "released");
-        mEngine.drain();
-        assertEquals("bind_Image.callN_BooleanStringVoid released 1 null", mEngine.lines.get(2));
+        engine.drain();
+        assertEquals("bind_Image.callN_BooleanStringVoid released 1 null", engine.lines.get(2));
         assertEquals("bind_Image.callN_BooleanStringVoid released 0 \"No image resource to release associated with resource id #3\"",
-                mEngine.lines.get(3));
+                engine.lines.get(3));
     }
 
     @Test
@@ -78,6 +78,6 @@ public class ImageTest {
         bind_Image.load(4, url, 256, 256, 2, "loaded", "ready", "warning", "error");
 
         assertEquals("bind_Image.callN_StringIntegerVoid error \"Failed to download bitmap from url: " + url + "\" 1",
-                mEngine.await("bind_Image.callN_StringIntegerVoid"));
+                engine.await("bind_Image.callN_StringIntegerVoid"));
     }
 }

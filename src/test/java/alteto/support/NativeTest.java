@@ -13,8 +13,7 @@ import android.preference.PreferenceManager;
 
 import com.unity3d.player.UnityPlayer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,8 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeTest {
-    private Engine mEngine;
-
-    @Before
-    public void setUp() {
-        mEngine = Engine.start();
-    }
-
-    @After
-    public void tearDown() {
-        mEngine.stop();
-    }
+    @Rule
+    public final Engine engine = new Engine();
 
     @Test
     public void sdkVersionSetIsReadFromTheEngineThread() throws Exception {
@@ -67,7 +57,7 @@ public class NativeTest {
         bind_Native.requestScreenMetrics("screen");
         bind_Native.requestBundleId("bundle");
         bind_Native.requestStorageDirectories("storage");
-        mEngine.drain();
+        engine.drain();
 
         assertEquals(List.of(
                 "bind_Native.callN_StringVoid model-1 \"Samsung Galaxy S24\"",
@@ -78,7 +68,7 @@ public class NativeTest {
                 "bind_Native.callN_IntegerIntegerIntegerVoid screen 720 1280 320",
                 "bind_Native.callN_StringVoid bundle \"org.robolectric.default\"",
                 "bind_Native.callN_StringStringVoid storage \"" + context.getFilesDir().getAbsolutePath()
-                        + "\" \"" + context.getCacheDir().getAbsolutePath() + "\""), mEngine.lines);
+                        + "\" \"" + context.getCacheDir().getAbsolutePath() + "\""), engine.lines);
     }
 
     @Test
@@ -91,13 +81,13 @@ public class NativeTest {
         preferences.edit().putString("IABGPP_HDR_GppString", "DBABMA~CPzHq4APzHq4AAHABBENAUEAAAAAAAAAAAAAAAAAAAAA")
                 .putStringSet("IABGPP_GppSID", Set.of("2", "7")).commit();
         bind_Native.requestGpp("gpp");
-        mEngine.drain();
+        engine.drain();
 
         assertEquals(List.of(
                 "bind_Native.callN_StringVoid tcf-1 \"CPzHq4APzHq4AAHABBENAUEAAAAAAAAAAAAAAAAAAAAA\"",
                 "bind_Native.callN_StringVoid tcf-2 null",
                 "bind_Native.callN_StringStringVoid gpp \"DBABMA~CPzHq4APzHq4AAHABBENAUEAAAAAAAAAAAAAAAAAAAAA\" \"2_7\""),
-                mEngine.lines);
+                engine.lines);
     }
 
     @Test
@@ -107,15 +97,15 @@ public class NativeTest {
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
         bind_Native.detectMobileConnection("connection");
-        mEngine.drain();
+        engine.drain();
         NetworkCapabilities cellular = ShadowNetworkCapabilities.newInstance();
         shadowOf(cellular).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), cellular);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2490));
-        mEngine.drain();
+        engine.drain();
 
         assertEquals(List.of("bind_Native.callN_BooleanVoid connection 0", "bind_Native.callN_BooleanVoid connection 1"),
-                mEngine.lines);
+                engine.lines);
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +31,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewardedVideoTest {
-    private Engine mEngine;
+    @Rule
+    public final Engine engine = new Engine();
     private final List<MediaPlayer> mPlayers = new ArrayList<>();
 
     @Before
     public void setUp() {
-        mEngine = Engine.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
     }
@@ -43,8 +44,7 @@ public class RewardedVideoTest {
     @After
     public void tearDown() throws Exception {
         bind_RewardedVideo.destroy(9, "teardown");
-        mEngine.drain();
-        mEngine.stop();
+        engine.drain();
     }
 
     /**
@@ -52,7 +52,7 @@ public class RewardedVideoTest {
      */
     private Dialog playOnScreen() throws Exception {
         bind_RewardedVideo.play(9);
-        mEngine.drain();
+        engine.drain();
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextureView video = Engine.find(dialog.getWindow().getDecorView(), TextureView.class);
         video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
@@ -70,39 +70,39 @@ public class RewardedVideoTest {
         bind_RewardedVideo.load(9, "https://video.test/reward.mp4", 0, 2, 5.0, null, null, 0, 0, 0,
                 "progress", "ready", "close", "warning", "error", "companion");
 
-        assertEquals("bind_RewardedVideo.callN_Void ready", mEngine.await("bind_RewardedVideo.callN_Void"));
+        assertEquals("bind_RewardedVideo.callN_Void ready", engine.await("bind_RewardedVideo.callN_Void"));
         assertEquals(List.of("bind_RewardedVideo.callN_BooleanVoid icon 0", "bind_RewardedVideo.callN_BooleanVoid icon 1"),
-                mEngine.lines.subList(0, 2));
+                engine.lines.subList(0, 2));
         assertEquals(0.3f, shadowOf(mPlayers.get(0)).getLeftVolume(), 0.001f);
 
         Dialog dialog = playOnScreen();
         assertTrue(dialog.isShowing());
         assertEquals("bind_RewardedVideo.callN_BooleanBooleanDoubleDoubleVoid progress 1 0 0 3",
-                mEngine.await("bind_RewardedVideo.callN_BooleanBooleanDoubleDoubleVoid progress 1"));
+                engine.await("bind_RewardedVideo.callN_BooleanBooleanDoubleDoubleVoid progress 1"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("2", Engine.find(dialog.getWindow().getDecorView(), TextView.class).getText().toString());
         bind_RewardedVideo.showCloseButton(9);
-        mEngine.drain();
+        engine.drain();
         assertEquals(View.VISIBLE, Engine.find(dialog.getWindow().getDecorView(), ImageButton.class).getVisibility());
         bind_RewardedVideo.pause(9);
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(mPlayers.get(0)).getState());
         bind_RewardedVideo.close(9);
-        assertEquals("bind_RewardedVideo.callN_BooleanVoid close 0", mEngine.await("bind_RewardedVideo.callN_BooleanVoid close"));
+        assertEquals("bind_RewardedVideo.callN_BooleanVoid close 0", engine.await("bind_RewardedVideo.callN_BooleanVoid close"));
         assertTrue(!dialog.isShowing());
 
         playOnScreen();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-        mEngine.drain();
-        assertTrue(mEngine.printed("bind_RewardedVideo.callN_BooleanBooleanDoubleDoubleVoid progress 0 1 3 3"));
+        engine.drain();
+        assertTrue(engine.printed("bind_RewardedVideo.callN_BooleanBooleanDoubleDoubleVoid progress 0 1 3 3"));
         bind_RewardedVideo.close(9);
-        mEngine.drain();
-        assertTrue(mEngine.printed("bind_RewardedVideo.callN_BooleanVoid close 1"));
+        engine.drain();
+        assertTrue(engine.printed("bind_RewardedVideo.callN_BooleanVoid close 1"));
 
         bind_RewardedVideo.destroy(9, "destroyed");
         bind_RewardedVideo.destroy(9, "destroyed");
-        mEngine.drain();
-        assertTrue(mEngine.printed("bind_RewardedVideo.callN_BooleanStringVoid destroyed 1 null"));
-        assertTrue(mEngine.printed("bind_RewardedVideo.callN_BooleanStringVoid destroyed 0 "
+        engine.drain();
+        assertTrue(engine.printed("bind_RewardedVideo.callN_BooleanStringVoid destroyed 1 null"));
+        assertTrue(engine.printed("bind_RewardedVideo.callN_BooleanStringVoid destroyed 0 "
                 + "\"No rewarded video resource to release associated with resource id #9\""));
     }
 }

@@ -14,6 +14,7 @@ import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,12 +28,12 @@ import java.util.List;
 public class VideoTest {
     private static final String CLIP = "https://video.test/clip.mp4";
 
-    private Engine mEngine;
+    @Rule
+    public final Engine engine = new Engine();
     private final List<MediaPlayer> mPlayers = new ArrayList<>();
 
     @Before
     public void setUp() {
-        mEngine = Engine.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
     }
@@ -40,8 +41,7 @@ public class VideoTest {
     @After
     public void tearDown() throws Exception {
         bind_Video.release(8, "teardown");
-        mEngine.drain();
-        mEngine.stop();
+        engine.drain();
     }
 
     @Test
@@ -55,14 +55,14 @@ public class VideoTest {
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 64, 36);
 
         assertEquals("bind_Video.callN_BooleanBooleanDoubleDoubleVoid progress 1 0 0 3",
-                mEngine.await("bind_Video.callN_BooleanBooleanDoubleDoubleVoid"));
+                engine.await("bind_Video.callN_BooleanBooleanDoubleDoubleVoid"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        mEngine.drain();
-        assertTrue(mEngine.printedMatching("bind_Video.callN_BooleanBooleanDoubleDoubleVoid progress 1 0 0\\.[1-9]\\d* 3"));
+        engine.drain();
+        assertTrue(engine.printedMatching("bind_Video.callN_BooleanBooleanDoubleDoubleVoid progress 1 0 0\\.[1-9]\\d* 3"));
 
         view.getSurfaceTextureListener().onSurfaceTextureUpdated(surface);
-        mEngine.drain();
-        assertTrue(mEngine.printed("bind_Video.callN_IntegerIntegerIntegerVoid ready 2 64 36"));
+        engine.drain();
+        assertTrue(engine.printed("bind_Video.callN_IntegerIntegerIntegerVoid ready 2 64 36"));
 
         bind_Video.pause(8);
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(mPlayers.get(0)).getState());
@@ -73,8 +73,8 @@ public class VideoTest {
 
         bind_Video.release(8, "released");
         bind_Video.release(8, "released");
-        mEngine.drain();
-        assertTrue(mEngine.printed("bind_Video.callN_BooleanStringVoid released 1 null"));
-        assertTrue(mEngine.printed("bind_Video.callN_BooleanStringVoid released 0 \"No video resource to release associated with resource id #8\""));
+        engine.drain();
+        assertTrue(engine.printed("bind_Video.callN_BooleanStringVoid released 1 null"));
+        assertTrue(engine.printed("bind_Video.callN_BooleanStringVoid released 0 \"No video resource to release associated with resource id #8\""));
     }
 }

@@ -19,7 +19,7 @@ import android.webkit.WebViewClient;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,18 +34,13 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebTest {
-    private Engine mEngine;
-
-    @Before
-    public void setUp() {
-        mEngine = Engine.start();
-    }
+    @Rule
+    public final Engine engine = new Engine();
 
     @After
     public void tearDown() throws Exception {
         bind_Web.release(7, "teardown");
-        mEngine.drain();
-        mEngine.stop();
+        engine.drain();
     }
 
     private void load(int bitmapWidth, int bitmapHeight) {
@@ -59,16 +54,16 @@ public class WebTest {
         bind_Web.setAltetoBridgeJs("var bridge = 1;");
         bind_Web.setAltetoBridgeJsAddon("var addon = 2;");
         load(64, 32);
-        mEngine.drain();
+        engine.drain();
         WebView webView = Engine.find(UnityPlayer.currentActivity.getWindow().getDecorView(), WebView.class);
         ShadowWebView page = shadowOf(webView);
         assertEquals("<html><head><script>var bridge = 1;</script><script>var addon = 2;</script><title>ad</title></head><body>ad</body></html>",
                 page.getLastLoadDataWithBaseURL().data);
 
         page.getWebViewClient().onPageFinished(webView, "https://ad.test/");
-        mEngine.drain();
-        assertEquals("bind_Web.callN_Void loaded", mEngine.lines.get(0));
-        assertEquals("bind_Web.callN_IntegerIntegerIntegerVoid ready 2 64 32", mEngine.lines.get(1));
+        engine.drain();
+        assertEquals("bind_Web.callN_Void loaded", engine.lines.get(0));
+        assertEquals("bind_Web.callN_IntegerIntegerIntegerVoid ready 2 64 32", engine.lines.get(1));
 
         List<Integer> touches = new ArrayList<>();
         webView.setOnTouchListener((View view, MotionEvent event) -> {
@@ -83,9 +78,9 @@ public class WebTest {
         WebResource.PageInterface bridge = (WebResource.PageInterface) page.getJavascriptInterface(WebResource.JAVASCRIPT_INTERFACE);
         bridge.impression("{\"placement\":\"home\"}");
         bridge.open("https://shop.test/");
-        mEngine.drain();
-        assertTrue(mEngine.printed("bind_Web.callN_StringVoid impression \"{\"placement\":\"home\"}\""));
-        assertTrue(mEngine.printed("bind_Web.callN_StringVoid click \"https://shop.test/\""));
+        engine.drain();
+        assertTrue(engine.printed("bind_Web.callN_StringVoid impression \"{\"placement\":\"home\"}\""));
+        assertTrue(engine.printed("bind_Web.callN_StringVoid click \"https://shop.test/\""));
 
         bind_Web.setVisibility(7, 1920, 1080, 0.25);
         assertEquals("window.altetoSetExposure && window.altetoSetExposure(75.0)", page.getLastEvaluatedJavascript());
@@ -96,29 +91,29 @@ public class WebTest {
         bind_Web.captureHtml(7, "capture-2");
         assertEquals("window.AltetoWebView.htmlCapture(\"capture-2\", document.documentElement.outerHTML)", page.getLastEvaluatedJavascript());
         bridge.htmlCapture("capture-2", "<html></html>");
-        mEngine.drain();
-        assertTrue(mEngine.printed("bind_Web.callN_StringVoid warning \"HTML capture is disabled, capture ignored: capture-1\""));
-        assertTrue(mEngine.printed("bind_Web.callN_StringVoid capture \"{\"id\":\"capture-2\",\"html\":\"<html><\\/html>\"}\""));
+        engine.drain();
+        assertTrue(engine.printed("bind_Web.callN_StringVoid warning \"HTML capture is disabled, capture ignored: capture-1\""));
+        assertTrue(engine.printed("bind_Web.callN_StringVoid capture \"{\"id\":\"capture-2\",\"html\":\"<html><\\/html>\"}\""));
     }
 
     @Test
     public void renderModeOneRendersAgainOnceTheFrameWasUsed() throws Exception {
         load(64, 32);
-        mEngine.drain();
+        engine.drain();
         WebView webView = Engine.find(UnityPlayer.currentActivity.getWindow().getDecorView(), WebView.class);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://ad.test/");
 
         bind_Web.setRenderMode(0);
         assertNotNull(Resource.tryLockBitmap(7));
         Resource.unlockBitmap(7, true);
-        mEngine.drain();
+        engine.drain();
         assertNull(Resource.tryLockBitmap(7));
         bind_Web.requestBitmapRender(7);
-        mEngine.drain();
+        engine.drain();
         assertNotNull(Resource.tryLockBitmap(7));
         bind_Web.setRenderMode(1);
         Resource.unlockBitmap(7, true);
-        mEngine.drain();
+        engine.drain();
         assertNotNull(Resource.tryLockBitmap(7));
         Resource.unlockBitmap(7, false);
         bind_Web.setRenderMode(0);
@@ -146,14 +141,14 @@ public class WebTest {
         page.getWebChromeClient().onConsoleMessage(new ConsoleMessage("slow script", "ad.js", 3, ConsoleMessage.MessageLevel.WARNING));
         page.getWebChromeClient().onConsoleMessage(new ConsoleMessage("loaded", "ad.js", 4, ConsoleMessage.MessageLevel.LOG));
         page.getWebViewClient().onRenderProcessGone(webView, null);
-        mEngine.drain();
+        engine.drain();
 
         assertEquals(List.of(
                 "bind_Web.callN_BooleanVoid available 1",
                 "bind_Web.callN_StringVoid click \"https://shop.test/item\"",
                 "bind_Web.callN_StringIntegerVoid error \"net::ERR_NAME_NOT_RESOLVED\" 1",
                 "bind_Web.callN_StringVoid warning \"slow script\"",
-                "bind_Web.callN_Void destroyed"), mEngine.lines);
+                "bind_Web.callN_Void destroyed"), engine.lines);
         assertNull(webView.getParent());
     }
 
@@ -164,9 +159,9 @@ public class WebTest {
 
         bind_Web.release(7, "released");
         bind_Web.release(7, "released");
-        mEngine.drain();
-        assertEquals("bind_Web.callN_Void destroyed", mEngine.lines.get(0));
-        assertEquals("bind_Web.callN_BooleanStringVoid released 1 null", mEngine.lines.get(1));
-        assertEquals("bind_Web.callN_BooleanStringVoid released 0 \"No web resource to release associated with resource id #7\"", mEngine.lines.get(2));
+        engine.drain();
+        assertEquals("bind_Web.callN_Void destroyed", engine.lines.get(0));
+        assertEquals("bind_Web.callN_BooleanStringVoid released 1 null", engine.lines.get(1));
+        assertEquals("bind_Web.callN_BooleanStringVoid released 0 \"No web resource to release associated with resource id #7\"", engine.lines.get(2));
     }
 }
