@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,12 +27,10 @@ public class AudioTest {
     @Rule
     public final Engine engine = new Engine();
     private HttpServer mServer;
-    private final List<MediaPlayer> mPlayers = new ArrayList<>();
+    private final List<MediaPlayer> mPlayers = Engine.playMedia(2000);
 
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
         mServer = Engine.serve(exchange -> {
             boolean found = exchange.getRequestURI().getPath().equals("/coin.ogg");
             Engine.answer(exchange, found ? 200 : 404, found ? new byte[4096] : new byte[0]);

@@ -3,6 +3,7 @@ package alteto.support;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.Description;
 import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import alteto.bind.Support;
 import alteto.unity.AltetoPlugin;
@@ -122,6 +124,16 @@ public class Engine extends PrintStream implements TestRule {
             Thread.sleep(5);
         }
         return task.get();
+    }
+
+    /**
+     * Every media the players open lasts durationMs; gives the players as they are created.
+     */
+    static List<MediaPlayer> playMedia(int durationMs) {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        return players;
     }
 
     /**

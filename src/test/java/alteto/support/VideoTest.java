@@ -13,7 +13,6 @@ import android.view.TextureView;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,13 +28,7 @@ public class VideoTest {
 
     @Rule
     public final Engine engine = new Engine();
-    private final List<MediaPlayer> mPlayers = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
-    }
+    private final List<MediaPlayer> mPlayers = Engine.playMedia(3000);
 
     @After
     public void tearDown() throws Exception {
