@@ -70,8 +70,8 @@ class bind_Audio {
             });
             synchronized (bindResult) {
                 // The wait is entered only when the value is not yet resolved, so a result that is
-                // already there returns at once.
-                if (!bindResult.resolved) {
+                // already there returns at once. An interrupt or a spurious wakeup waits again.
+                while (!bindResult.resolved) {
                     try {
                         bindResult.wait();
                     } catch (Throwable ex) {

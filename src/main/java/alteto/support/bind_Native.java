@@ -100,11 +100,10 @@ class bind_Native {
             });
             synchronized (result) {
                 // If the task already ran before the caller took the lock, the wait is skipped;
-                // otherwise a single wait is expected to end once notified.
-                if (!result.resolved)
+                // otherwise the caller waits until the task has run.
+                while (!result.resolved)
                     try {
-                        // An interrupt is printed and swallowed; the method then returns whatever
-                        // value holds, possibly null if the task has not run.
+                        // An interrupt is printed and swallowed, and the caller waits again.
                         result.wait();
                     } catch (Throwable t) {
                         t.printStackTrace();

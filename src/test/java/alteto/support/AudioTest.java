@@ -19,8 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
@@ -28,11 +31,18 @@ public class AudioTest {
     public final Engine engine = new Engine();
     private HttpServer mServer;
     private final List<MediaPlayer> mPlayers = Engine.playMedia(2000);
+    private final CountDownLatch mSlowAnswer = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
         mServer = Engine.serve(exchange -> {
-            boolean found = exchange.getRequestURI().getPath().equals("/coin.ogg");
+            String path = exchange.getRequestURI().getPath();
+            try {
+                mSlowAnswer.await(path.equals("/slow.ogg") ? 10 : 0, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            boolean found = path.equals("/coin.ogg") || path.equals("/slow.ogg");
             Engine.answer(exchange, found ? 200 : 404, found ? new byte[4096] : new byte[0]);
         });
     }
@@ -73,6 +83,19 @@ public class AudioTest {
     }
 
     @Test
+    public void audioReleasedWhileDownloadingReleasesThePlayerItMakesAfterwards() throws Exception {
+        bind_Audio.load(6, Engine.url(mServer, "/slow.ogg"), 0, "progress", "warning", "error");
+        bind_Audio.release(6, "released");
+        mSlowAnswer.countDown();
+        for (int i = 0; i < 1000 && (mPlayers.isEmpty() || shadowOf(mPlayers.get(0)).getState() != ShadowMediaPlayer.State.PREPARING); i++) {
+            Thread.sleep(10);
+        }
+        engine.drain();
+
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mPlayers.get(0)).getState());
+    }
+
+    @Test
     public void failingDownloadGivesANetworkError() throws Exception {
         String url = Engine.url(mServer, "/lost.ogg");
         bind_Audio.load(6, url, 0, "progress", "warning", "error");
@@ -90,5 +113,6 @@ public class AudioTest {
 
         assertEquals("bind_Audio.callN_DoubleVoid volume 0.466667", engine.await("bind_Audio.callN_DoubleVoid"));
         assertEquals(7.0 / 15.0, Engine.fromEngineThread(bind_Audio::getSLastResolvedAudioVolume), 0.0001);
+        assertEquals(7.0 / 15.0, Engine.fromEngineThread(bind_Audio::getSLastResolvedAudioVolume, true), 0.0001);
     }
 }

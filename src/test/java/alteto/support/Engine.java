@@ -113,12 +113,29 @@ public class Engine extends PrintStream implements TestRule {
         throw new AssertionError("The engine got no " + prefix + " in " + lines);
     }
 
-    /**
-     * Calls from a thread of the engine's own, running the UI thread's tasks while it waits.
-     */
     static <T> T fromEngineThread(Callable<T> call) throws Exception {
+        return fromEngineThread(call, false);
+    }
+
+    /**
+     * Calls from a thread of the engine's own, running the UI thread's tasks while it waits. With
+     * interrupted, that thread is interrupted once while it waits for the UI thread, and the UI
+     * thread runs only once the interrupt has been taken.
+     */
+    static <T> T fromEngineThread(Callable<T> call, boolean interrupted) throws Exception {
         FutureTask<T> task = new FutureTask<>(call);
-        new Thread(task, "Engine").start();
+        Thread thread = new Thread(task, "Engine");
+        thread.start();
+        if (interrupted) {
+            while (shadowOf(Looper.getMainLooper()).isIdle() || thread.getState() != Thread.State.WAITING) {
+                Thread.sleep(1);
+            }
+            thread.interrupt();
+            while (thread.isInterrupted()
+                    || (thread.getState() != Thread.State.WAITING && thread.getState() != Thread.State.TERMINATED)) {
+                Thread.sleep(1);
+            }
+        }
         while (!task.isDone()) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);

@@ -35,6 +35,7 @@ public class NativeTest {
         bind_Native.setAltetoSdkVersion("2.1.0");
 
         assertEquals("2.1.0", Engine.fromEngineThread(bind_Native::getALTETO_SDK_VERSION));
+        assertEquals("2.1.0", Engine.fromEngineThread(bind_Native::getALTETO_SDK_VERSION, true));
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,7 @@ public class RewardedVideoTest {
     @Rule
     public final Engine engine = new Engine();
     private final List<MediaPlayer> mPlayers = Engine.playMedia(3000);
+    private final List<SurfaceTexture> mReleasedSurfaces = new ArrayList<>();
 
     @After
     public void tearDown() throws Exception {
@@ -47,7 +49,14 @@ public class RewardedVideoTest {
         engine.drain();
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextureView video = Engine.find(dialog.getWindow().getDecorView(), TextureView.class);
-        video.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 360);
+        SurfaceTexture surface = new SurfaceTexture(0) {
+            @Override
+            public void release() {
+                mReleasedSurfaces.add(this);
+                super.release();
+            }
+        };
+        video.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 640, 360);
         return dialog;
     }
 
@@ -83,6 +92,7 @@ public class RewardedVideoTest {
         assertTrue(!dialog.isShowing());
 
         playOnScreen();
+        assertEquals(1, mReleasedSurfaces.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         engine.drain();
         assertTrue(engine.printed("bind_RewardedVideo.callN_BooleanBooleanDoubleDoubleVoid progress 0 1 3 3"));
@@ -90,10 +100,12 @@ public class RewardedVideoTest {
         engine.drain();
         assertTrue(engine.printed("bind_RewardedVideo.callN_BooleanVoid close 1"));
 
+        playOnScreen();
         bind_RewardedVideo.destroy(9, "destroyed");
         bind_RewardedVideo.destroy(9, "destroyed");
         engine.drain();
         assertTrue(engine.printed("bind_RewardedVideo.callN_BooleanStringVoid destroyed 1 null"));
+        assertEquals(3, engine.lines.stream().filter(line -> line.startsWith("bind_RewardedVideo.callN_BooleanVoid close")).count());
         assertTrue(engine.printed("bind_RewardedVideo.callN_BooleanStringVoid destroyed 0 "
                 + "\"No rewarded video resource to release associated with resource id #9\""));
     }

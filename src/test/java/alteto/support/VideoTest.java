@@ -19,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import alteto.support.resource.Resource;
+import alteto.support.video.VideoResource;
+
 import java.time.Duration;
 import java.util.List;
 
@@ -42,6 +45,7 @@ public class VideoTest {
         bind_Video.load(8, 64, 36, 2, CLIP, 1, "progress", "ready", "warning", "error");
         // The resource's volume, left 0.25 and right 0.5, goes to the player averaged.
         assertEquals(0.375f, shadowOf(mPlayers.get(0)).getLeftVolume(), 0.001f);
+        assertEquals(8, ((VideoResource) Resource.getInstance(8)).getId());
         TextureView view = Engine.find(UnityPlayer.currentActivity.getWindow().getDecorView(), TextureView.class);
         SurfaceTexture surface = new SurfaceTexture(0);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 64, 36);

@@ -387,6 +387,12 @@ public class AudioResource extends Resource {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // A player created on the executor after finish ran is released here.
+                            if (mFinished) {
+                                mediaPlayer.release();
+                                mMediaPlayer = null;
+                                return;
+                            }
                             mAudioLoading = false;
                             Log.e("ALTETO", "AUDIO PREPARED");
                             mAudioPrepared = true;

@@ -29,8 +29,8 @@ public class ImageResource extends Resource implements RenderBitmapResource {
     private Listener mListener;
     private Bitmap.Config mBitmapConfig;
     /**
-     * Acts as a lock: true while a load is running or a caller holds the bitmap from
-     * tryLockBitmap, and destroyBitmap will not recycle while it is set.
+     * Acts as a lock: true while a load is running, a caller holds the bitmap from tryLockBitmap
+     * or destroyBitmap recycles it, and destroyBitmap will not recycle while another has it set.
      */
     private AtomicBoolean mBitmapBusy;
     private AtomicBoolean mBitmapReady;
@@ -74,7 +74,8 @@ public class ImageResource extends Resource implements RenderBitmapResource {
 
     public void destroyBitmap () {
         if (mBitmap != null) {
-            if (mBitmapBusy.get()) {
+            // Taking the lock here keeps a holder from locking the bitmap while it is recycled.
+            if (mBitmapBusy.getAndSet(true)) {
                 // The bitmap is in use, so recycling is retried every 100 ms on the main looper
                 // until the lock is released.
                 mHandler.postDelayed(new Runnable() {
@@ -216,6 +217,11 @@ public class ImageResource extends Resource implements RenderBitmapResource {
                                   mHandler.post(new Runnable() {
                                       @Override
                                       public void run() {
+                                          // A resource destroyed while loading keeps no bitmap.
+                                          if (mDestroyed) {
+                                              matchBitmap.recycle();
+                                              return;
+                                          }
                                           // Assigned on the main looper, so mBitmap changes only
                                           // on that thread.
                                           mBitmap = matchBitmap;
@@ -233,8 +239,7 @@ public class ImageResource extends Resource implements RenderBitmapResource {
     }
 
     /**
-     * Returns null on any network or decode failure. The stream and connection are closed only on
-     * the success path.
+     * Returns null on any network or decode failure. The connection is disconnected on every path.
      */
     public Bitmap loadInBackground(String url) {
         Bitmap bitmap = null;
@@ -257,6 +262,11 @@ public class ImageResource extends Resource implements RenderBitmapResource {
         }
         catch (Throwable e) {
             e.printStackTrace();
+        }
+        finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return bitmap;

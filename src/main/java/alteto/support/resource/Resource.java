@@ -30,6 +30,11 @@ public class Resource {
     ///////////////////////////////////////////////////////////////////////////////////////////////////
 
     private static ConcurrentHashMap<Integer, Resource> sInstances = new ConcurrentHashMap<Integer, Resource>();
+    /**
+     * Resources whose bitmap a caller holds through tryLockBitmap, so that its unlockBitmap still
+     * reaches a resource that was removed in the meantime.
+     */
+    private static ConcurrentHashMap<Integer, Resource> sLockedInstances = new ConcurrentHashMap<Integer, Resource>();
 
     protected int mResourceId;
 
@@ -47,10 +52,11 @@ public class Resource {
     }
 
     /**
-     * Returns the instance previously stored under the id, or null if there was none.
+     * Stores the instance only when the id is free. Returns the instance already stored under the
+     * id, which stays, or null if there was none.
      */
     public static Resource addInstance(int id, Resource instance) {
-        return sInstances.put(id, instance);
+        return sInstances.putIfAbsent(id, instance);
     }
 
     public static Resource getInstance(int id) {
@@ -92,16 +98,23 @@ public class Resource {
         if(resource != null && resource instanceof RenderBitmapResource) {
             RenderBitmapResource renderBitmapResource = (RenderBitmapResource)resource;
             bitmap = renderBitmapResource.tryLockBitmap();
+            if (bitmap != null) {
+                sLockedInstances.put(id, resource);
+            }
         }
 
         return bitmap;
     }
 
     /**
-     * Does nothing for an unknown id, so a call after removeInstance is silently ignored.
+     * Reaches the resource that tryLockBitmap locked, even after removeInstance. Does nothing for
+     * an unknown id that holds no lock.
      */
     public static void unlockBitmap(int id, boolean bitmapModified) {
-        Resource resource = getInstance(id);
+        Resource resource = sLockedInstances.remove(id);
+        if (resource == null) {
+            resource = getInstance(id);
+        }
         if(resource != null && resource instanceof RenderBitmapResource) {
             RenderBitmapResource renderBitmapResource = (RenderBitmapResource)resource;
             renderBitmapResource.unlockBitmap(bitmapModified);

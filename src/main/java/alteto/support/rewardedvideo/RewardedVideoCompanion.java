@@ -283,6 +283,8 @@ public class RewardedVideoCompanion extends FrameLayout {
      */
     public void destroy() {
         if (mWebView != null) {
+            // A web view leaves the view hierarchy before it is destroyed.
+            removeView(mWebView);
             mWebView.stopLoading();
             mWebView.destroy();
             mWebView = null;

@@ -665,13 +665,14 @@ public class RewardedVideoResource extends Resource {
 
     /**
      * Guarded by mIsPresented, so the view is torn down and onClose reported at most once per
-     * show. The completion flag is read before anything is posted, so later state changes do not
-     * alter the reported result.
+     * show. The completion flag and the listener are read before anything is posted, so later
+     * state changes, such as destroy clearing the listener, do not alter the report.
      */
     public void close() {
         if (!mIsPresented) return;
         mIsPresented = false;
         boolean completed = mVideoHasCompleted;
+        Listener listener = mListener;
 
         if (mVideoPlaying) {
             mVideoPlayer.pause();
@@ -696,16 +697,15 @@ public class RewardedVideoResource extends Resource {
             mVideoContainer = null;
             mTextureView = null;
             mLastFrameImageView = null;
-            if (mListener != null) {
-                mListener.onClose(completed);
+            if (listener != null) {
+                listener.onClose(completed);
             }
         });
     }
 
     /**
-     * Closes first so the listener still receives onClose. The listener is cleared only
-     * afterwards, but the close callback is posted and runs after this method returns, by which
-     * point the listener is null.
+     * Closes first so the listener still receives onClose. The close callback is posted and runs
+     * after this method has cleared the listener, so close hands it the listener it read.
      */
     public void destroy() {
         if (mDestroyed) return;
@@ -893,8 +893,11 @@ public class RewardedVideoResource extends Resource {
             mTextureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                 @Override
                 public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-                    // A fresh Surface is wrapped around each new texture, and the previous one is
-                    // released first so only one is held at a time.
+                    // A fresh Surface is wrapped around each new texture, and the previous texture
+                    // and Surface are released first so only one of each is held at a time.
+                    if (mSurfaceTexture != null && mSurfaceTexture != surface) {
+                        mSurfaceTexture.release();
+                    }
                     mSurfaceTexture = surface;
                     if (mVideoPlayerSurface != null) {
                         mVideoPlayerSurface.release();
@@ -914,7 +917,8 @@ public class RewardedVideoResource extends Resource {
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                     // Returning false keeps the SurfaceTexture alive after the view detaches, so
-                    // it can be reused when the view is reattached. destroy() releases it.
+                    // the player can draw into it until the reattached view brings a new one,
+                    // which releases it. destroy() releases the last one.
                     return false;
                 }
 

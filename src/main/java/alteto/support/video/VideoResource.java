@@ -101,6 +101,7 @@ public class VideoResource extends Resource implements RenderBitmapResource {
     public VideoResource(final int id, final Activity activity, int width, int height,
             ViewGroup parent) {
         super(id);
+        mId = id;
 
         // With no parent, the view is added to the window's root view and hidden off-screen.
         mVideoResourceHidden = parent == null;
@@ -586,8 +587,8 @@ public class VideoResource extends Resource implements RenderBitmapResource {
             return;
         }
         // A bitmap that the renderer has locked is not recycled. Destruction is retried every 100
-        // ms until it is unlocked.
-        if (mBitmapBusy.get()) {
+        // ms until it is unlocked, and then holds the lock itself while it recycles.
+        if (mBitmapBusy.getAndSet(true)) {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -690,10 +691,8 @@ public class VideoResource extends Resource implements RenderBitmapResource {
                 mVideoPlayer.setOnCompletionListener(new VideoPlayer.CompletionListener() {
                     @Override
                     public void onCompletion() {
-                        // The completion handler compares the original listener with the wrapped
-                        // one it captured, so this check appears never to pass while the wrapped
-                        // listener is current.
-                        if (mOriginalListener != listener) {
+                        // A completion for a listener that a later load has replaced is dropped.
+                        if (mListener != listener) {
                             return;
                         }
                         boolean wasAlreadyComplete = mVideoHasCompleted;

@@ -341,13 +341,14 @@ public class WebResource extends Resource implements RenderBitmapResource {
     }
 
     /**
-     * Recycling waits until the renderer unlocks the bitmap, retried every 100 ms.
+     * Recycling waits until the renderer unlocks the bitmap, retried every 100 ms, and then holds
+     * the lock itself.
      */
     public void destroyBitmap() {
         if (mBitmap == null) {
             return;
         }
-        if (mBitmapBusy.get()) {
+        if (mBitmapBusy.getAndSet(true)) {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
