@@ -38,7 +38,9 @@ public class AudioTest {
         mServer = Engine.serve(exchange -> {
             String path = exchange.getRequestURI().getPath();
             try {
-                mSlowAnswer.await(path.equals("/slow.ogg") ? 10 : 0, TimeUnit.SECONDS);
+                if (path.equals("/slow.ogg")) {
+                    mSlowAnswer.await(10, TimeUnit.SECONDS);
+                }
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
