@@ -31,9 +31,9 @@ public class Audio {
 
     public static void load(final int aResource_id,
                             final String aSrc,
-                            final boolean aSound_effect,
+                            final boolean aAutoplay,
                             final Support.Func4<Boolean, Boolean, Double, Double, Void> onProgress,
-                            final Support.Func1<String, Void> onReady,
+                            final Support.Func1<String, Void> onWarning,
                             final Support.Func2<String, Integer, Void> onError) {
         
         // An id may be loaded only once: a second load for a live id throws instead of replacing
@@ -44,11 +44,11 @@ public class Audio {
         
         // Support.getContext() must be an Activity here, or the cast throws ClassCastException
         // before any callback runs.
-        new AudioResource(aResource_id, (Activity) Support.getContext()).load(aSrc, aSound_effect, new AudioResource.Listener() {
+        new AudioResource(aResource_id, (Activity) Support.getContext()).load(aSrc, aAutoplay, new AudioResource.Listener() {
 
             @Override
             public void onProgress(boolean aLoading, boolean aReady, double aNormalized_position, double aNormalized_length) {
-                // onReady is never invoked from this listener; readiness reaches the caller only
+                // onWarning is never invoked from this listener; readiness reaches the caller only
                 // through the aReady flag of onProgress.
                 onProgress.run(
                         aLoading,

@@ -43,11 +43,11 @@ public class Native {
 
             @Override
             public void run() {
-                ConnectivityManager connectivyManager = (ConnectivityManager) Support.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-                if (connectivyManager != null) {
-                    Network network = connectivyManager.getActiveNetwork();
+                ConnectivityManager connectivityManager = (ConnectivityManager) Support.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+                if (connectivityManager != null) {
+                    Network network = connectivityManager.getActiveNetwork();
                     if (network != null) {
-                        NetworkCapabilities capabilities = connectivyManager.getNetworkCapabilities(network);
+                        NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(network);
                         if (capabilities != null) {
                             
                             // Both checks run independently, so a network with both Wi-Fi and
@@ -271,12 +271,12 @@ public class Native {
         onRequestGpp.run(gppString, gppSid);
     }
 
-    public static void requestOperatingSystem(final Support.Func1<String, Void> os) {
+    public static void requestOperatingSystem(final Support.Func1<String, Void> callback) {
         
-        os.run("Android " + Build.VERSION.RELEASE);
+        callback.run("Android " + Build.VERSION.RELEASE);
     }
 
-    public static void requestScreenMetrics(final Support.Func3<Integer, Integer, Integer, Void> screenMetrics) {
+    public static void requestScreenMetrics(final Support.Func3<Integer, Integer, Integer, Void> callback) {
 
         DisplayMetrics metrics = new DisplayMetrics();
         
@@ -292,7 +292,7 @@ public class Native {
         int widthPixels = metrics.widthPixels;
         int heightPixels = metrics.heightPixels;
         int densityDpi = metrics.densityDpi;
-        screenMetrics.run(widthPixels, heightPixels, densityDpi);
+        callback.run(widthPixels, heightPixels, densityDpi);
     }
 
     public static void requestStorageDirectories(final Support.Func2<String, String, Void> callback) {
@@ -301,18 +301,17 @@ public class Native {
         String cacheDirectory = null;
 
         try {
-            // These are the app's internal directories despite the variable names; each one is
-            // null if it cannot be resolved.
-            File filesDirectoryExternal = Support.getContext().getFilesDir();
-            if (filesDirectoryExternal != null) {
-                filesDirectory = filesDirectoryExternal.getAbsolutePath();
+            // These are the app's internal directories; each one is null if it cannot be resolved.
+            File filesDir = Support.getContext().getFilesDir();
+            if (filesDir != null) {
+                filesDirectory = filesDir.getAbsolutePath();
             }
         } catch (Throwable t) {}
 
         try {
-            File cacheDirectoryExternal = Support.getContext().getCacheDir();
-            if (cacheDirectoryExternal != null) {
-                cacheDirectory = cacheDirectoryExternal.getAbsolutePath();
+            File cacheDir = Support.getContext().getCacheDir();
+            if (cacheDir != null) {
+                cacheDirectory = cacheDir.getAbsolutePath();
             }
         } catch (Throwable t) {}
 

@@ -52,14 +52,14 @@ public class RewardedVideo {
 
     public static void load(final int aResource_id,
                             String aSrc,
-                            boolean aShow_close_button,
-                            final int aIndex, 
-                            final double aFixedRewardVideoWidth, 
-                            final String aLogoJsonData,
-                            final String aLogoTargetURL,
-                            final int aPlayingAdType,
-                            final int aTracking_id,
-                            boolean aTrack_on_rewarded,
+                            boolean aAutoplay,
+                            final int aCloseButtonPosition, 
+                            final double aCloseButtonDelay, 
+                            final String aCompanionUrl,
+                            final String aCompanionContent,
+                            final int aCompanionWidth,
+                            final int aCompanionHeight,
+                            boolean aCompanionIsHtml,
 
                             final Support.Func4<Boolean, Boolean, Double, Double, Void> onProgress, 
                             final Support.Func0<Void> onReady, 
@@ -81,7 +81,7 @@ public class RewardedVideo {
 
         // The close icon is read at load time, so setupCloseIcon must finish before load for the
         // icon to be used.
-        lRewardedVideoResource.loadVideo(aSrc, aShow_close_button, sCloseIconBitmap, aIndex, aFixedRewardVideoWidth, aLogoJsonData, aLogoTargetURL, aPlayingAdType, aTracking_id, aTrack_on_rewarded, new RewardedVideoResource.Listener() {
+        lRewardedVideoResource.loadVideo(aSrc, aAutoplay, sCloseIconBitmap, aCloseButtonPosition, aCloseButtonDelay, aCompanionUrl, aCompanionContent, aCompanionWidth, aCompanionHeight, aCompanionIsHtml, new RewardedVideoResource.Listener() {
 
             @Override
             public void onProgress(boolean aLoading, boolean aReady, double aNormalized_position, double aNormalized_length) {

@@ -18,7 +18,7 @@ public class Video {
                             final int aHeight,
                             final int aFormat_id,
                             final String aSrc,
-                            final boolean aLoop,
+                            final boolean aAutoplay,
                             final Support.Func4<Boolean, Boolean, Double, Double, Void> onProgress,
                             final Support.Func3<Integer, Integer, Integer, Void> onBitmapReady,
                             final Support.Func1<String, Void> onWarning,
@@ -48,9 +48,9 @@ public class Video {
         }
 
         final VideoResource videoResource = lvideoResource;
-        // The second argument is always true here. onWarning is never invoked from this listener,
+        // The video always loops. onWarning is never invoked from this listener,
         // and onReset is ignored.
-        lvideoResource.loadVideo(aSrc, true, aLoop, new VideoResource.Listener() {
+        lvideoResource.loadVideo(aSrc, true, aAutoplay, new VideoResource.Listener() {
 
             @Override
             public void onProgress(boolean aLoading, boolean aReady, double aNormalized_position, double aNormalized_length) {

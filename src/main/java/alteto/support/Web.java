@@ -38,13 +38,13 @@ public class Web {
         }
     }
 
-    public static void load(int resourceId, String baseUrl, String htmlData, boolean debugHighlighted, int bitmapWidth, int bitmapHeight, int textureWidth, int textureHeight, int targetBitmapFormat, Support.Func0<Void> nativeOnPageLoaded, Support.Func3<Integer, Integer, Integer, Void> nativeOnBitmapReady, Support.Func1<String, Void> nativeOnImpression, Support.Func1<String, Void> nativeOnPageClicked, Support.Func0<Void> nativeOnDestroyWebview, Support.Func1<String, Void> nativeOnWarning, Support.Func2<String, Integer, Void> nativeOnError, Support.Func1<String, Void> nativeOnHtmlCaptureComplete) {
+    public static void load(int resourceId, String baseUrl, String htmlData, boolean hardwareAccelerated, int bitmapWidth, int bitmapHeight, int textureWidth, int textureHeight, int targetBitmapFormat, Support.Func0<Void> nativeOnPageLoaded, Support.Func3<Integer, Integer, Integer, Void> nativeOnBitmapReady, Support.Func1<String, Void> nativeOnImpression, Support.Func1<String, Void> nativeOnPageClicked, Support.Func0<Void> nativeOnDestroyWebview, Support.Func1<String, Void> nativeOnWarning, Support.Func2<String, Integer, Void> nativeOnError, Support.Func1<String, Void> nativeOnHtmlCaptureComplete) {
 		// A resource id maps to one WebResource for its whole life. Later loads reuse it and only
 		// replace the page.
 		WebResource resource = (WebResource) Resource.getInstance(resourceId);
 		WebResource webResource = resource;
 		if (resource == null) {
-			webResource = new WebResource(resourceId, (Activity) Support.getContext(), debugHighlighted, bitmapWidth, bitmapHeight, -1.0);
+			webResource = new WebResource(resourceId, (Activity) Support.getContext(), hardwareAccelerated, bitmapWidth, bitmapHeight, -1.0);
 		} else {
 		    // The bitmap is allocated once per resource, so a later load must request the same
 		    // bitmap size. Texture size may differ between loads.
@@ -75,13 +75,13 @@ public class Web {
             }
 
             @Override
-            public void onImpression(String errorStringOrNull) {
-                nativeOnImpression.run(errorStringOrNull);
+            public void onImpression(String json) {
+                nativeOnImpression.run(json);
             }
 
             @Override
-            public void onPageClick(String errorStringOrNull) {
-                nativeOnPageClicked.run(errorStringOrNull);
+            public void onPageClick(String url) {
+                nativeOnPageClicked.run(url);
             }
 
             @Override
