@@ -30,7 +30,7 @@ public class Image {
         // Format id 1 selects RGB_565, and any other value falls back to ARGB_8888; the raw id is
         // kept alongside the config.
         imageResource.initBitmap(
-                aFormat_id == 1 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888, 
+                aFormat_id == Resource.ALTETO_BITMAP_FORMAT_RGB_565 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888, 
                 aFormat_id
         );
         // The bitmap is set up and a render is requested before load starts, so the target exists

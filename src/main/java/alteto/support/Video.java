@@ -41,7 +41,7 @@ public class Video {
         if (newlyVideoResource != null) {
             // Format id 1 selects RGB_565, and any other value gives ARGB_8888.
             newlyVideoResource.initBitmap(
-                    aFormat_id == 1 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888,
+                    aFormat_id == Resource.ALTETO_BITMAP_FORMAT_RGB_565 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888,
                     aFormat_id
             );
             newlyVideoResource.requestBitmapRender();

@@ -57,7 +57,7 @@ public class Web {
         if (resource == null) {
             // Format code 1 selects RGB_565. Every other code falls back to ARGB_8888. The code
             // itself is kept so it can be reported back unchanged.
-            webResource.initBitmap(targetBitmapFormat == 1 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888, targetBitmapFormat);
+            webResource.initBitmap(targetBitmapFormat == Resource.ALTETO_BITMAP_FORMAT_RGB_565 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888, targetBitmapFormat);
             webResource.requestBitmapRender();
         }
         final WebResource webViewInstance = webResource;

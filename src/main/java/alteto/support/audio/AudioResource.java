@@ -413,9 +413,9 @@ public class AudioResource extends Resource {
                         public void run() {
                             mAudioLoading = false;
                             if (mListener != null) {
-                                // Server-died errors map to code 1, all others to code 2;
+                                // Server-died errors are network errors, all others decoding errors;
                                 // returning true marks the error as handled.
-                                mListener.onError("Error in media player with url: " + mAudioUrl + " / " + what + " / " + extra, what == MediaPlayer.MEDIA_ERROR_SERVER_DIED ? 1 : 2);
+                                mListener.onError("Error in media player with url: " + mAudioUrl + " / " + what + " / " + extra, what == MediaPlayer.MEDIA_ERROR_SERVER_DIED ? Resource.ALTETO_NETWORK_ERROR : Resource.ALTETO_DECODING_ERROR);
                             }
                         }
                     });
@@ -478,11 +478,11 @@ public class AudioResource extends Resource {
                 if (!autoplay) {
                     // Pre-download the audio before initializing the MediaPlayer.
                     mAudioData = downloadAudio(url);
-                    // A failed download reports code 1 and never creates a player, so
+                    // A failed download reports a network error and never creates a player, so
                     // mAudioLoading stays true.
                     if (mAudioData == null) {
                         if (mListener != null) {
-                            mListener.onError("Failed to download audio from url: " + url, 1);
+                            mListener.onError("Failed to download audio from url: " + url, Resource.ALTETO_NETWORK_ERROR);
                         }
                         return;
                     }
@@ -490,10 +490,10 @@ public class AudioResource extends Resource {
                 else {
                     mAudioData = null;
                 }
-                // A player that fails to initialise reports code 2.
+                // A player that fails to initialise reports a decoding error.
                 if (!initMediaPlayer()) {
                     if (mListener != null) {
-                        mListener.onError("Failed to initialize media player for audio from url: " + url, 2);
+                        mListener.onError("Failed to initialize media player for audio from url: " + url, Resource.ALTETO_DECODING_ERROR);
                     }
                 }
             }
@@ -534,7 +534,7 @@ public class AudioResource extends Resource {
             } catch (Throwable t) {
                 t.printStackTrace();
                 if (mListener != null) {
-                    mListener.onError("Error when starting media player playback with source: " + mAudioUrl + " / " + t, 2);
+                    mListener.onError("Error when starting media player playback with source: " + mAudioUrl + " / " + t, Resource.ALTETO_DECODING_ERROR);
                 }
             }
         }

@@ -168,7 +168,7 @@ public class ImageResource extends Resource implements RenderBitmapResource {
                                           @Override
                                           public void run() {
                                               if (mListener != null) {
-                                                  mListener.onError("Failed to download bitmap from url: " + url, 1);
+                                                  mListener.onError("Failed to download bitmap from url: " + url, Resource.ALTETO_NETWORK_ERROR);
                                               }
                                               mBitmapBusy.set(false);
                                           }
@@ -182,7 +182,7 @@ public class ImageResource extends Resource implements RenderBitmapResource {
                                           @Override
                                           public void run() {
                                               if (mListener != null) {
-                                                  mListener.onError("Failed to resize bitmap downloaded from url: " + url, 2);
+                                                  mListener.onError("Failed to resize bitmap downloaded from url: " + url, Resource.ALTETO_DECODING_ERROR);
                                               }
                                               mBitmapBusy.set(false);
                                           }
@@ -201,8 +201,8 @@ public class ImageResource extends Resource implements RenderBitmapResource {
                                           public void run() {
                                               if (mListener != null) {
                                                   // A failed config conversion reports the same
-                                                  // message and code 2 as a failed resize.
-                                                  mListener.onError("Failed to resize bitmap downloaded from url: " + url, 2);
+                                                  // message and error kind as a failed resize.
+                                                  mListener.onError("Failed to resize bitmap downloaded from url: " + url, Resource.ALTETO_DECODING_ERROR);
                                               }
                                               mBitmapBusy.set(false);
                                           }

@@ -820,9 +820,9 @@ public class RewardedVideoResource extends Resource {
         } catch (Exception e) {
             e.printStackTrace();
             if (mListener != null) {
-                // Synchronous setup failures are reported with code 2 through the same listener as
-                // asynchronous errors.
-                mListener.onError("Error loading video: " + e.getMessage(), 2);
+                // Synchronous setup failures are reported as decoding errors through the same
+                // listener as asynchronous errors.
+                mListener.onError("Error loading video: " + e.getMessage(), Resource.ALTETO_DECODING_ERROR);
             }
         }
     }

@@ -14,6 +14,8 @@ import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
 import androidx.media3.exoplayer.ExoPlayer;
 
+import alteto.support.resource.Resource;
+
 /**
  * Adapter that implements VideoPlayer interface using AndroidX Media3 ExoPlayer.
  */
@@ -61,14 +63,14 @@ public class ExoPlayerAdapter implements VideoPlayer {
 
     private long exoDuration() { return mExoPlayer.getDuration(); }
 
-    // Returns 1 for network failures, 2 for any other playback error.
+    // Connection failures and timeouts are network errors, any other playback error a decoding error.
     private static int exoErrorKind(PlaybackException error) {
         int code = error.errorCode;
         if (code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED ||
             code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT) {
-            return 1;
+            return Resource.ALTETO_NETWORK_ERROR;
         }
-        return 2;
+        return Resource.ALTETO_DECODING_ERROR;
     }
 
     private boolean exoIsPlaying() { return mExoPlayer.isPlaying(); }
@@ -205,14 +207,14 @@ public class ExoPlayerAdapter implements VideoPlayer {
         // listener is told at once.
         if (mExoPlayer == null) {
             if (listener != null) {
-                listener.onError("ExoPlayer not initialized", 2);
+                listener.onError("ExoPlayer not initialized", Resource.ALTETO_DECODING_ERROR);
             }
             return;
         }
         if (mUnlinkable) {
             if (listener != null) {
                 listener.onError("ExoPlayer cannot be linked",
-                                 2);
+                                 Resource.ALTETO_DECODING_ERROR);
             }
             return;
         }
@@ -383,7 +385,7 @@ public class ExoPlayerAdapter implements VideoPlayer {
         VideoPlayerFactory.markExoPlayerUnusable();
         stopPolling();
         reportError("ExoPlayer cannot be linked (" + operation + "): " + e,
-                    2);
+                    Resource.ALTETO_DECODING_ERROR);
     }
 
     /**
@@ -404,7 +406,7 @@ public class ExoPlayerAdapter implements VideoPlayer {
             state = exoPlaybackState();
             error = exoPlayerError();
             // Only classify a fresh error (one that wasn't there last tick).
-            kind = 2;
+            kind = Resource.ALTETO_DECODING_ERROR;
             // The same error object seen on every later tick is compared by identity, so it is
             // reported only once.
             if (error != null && error != mLastError) {

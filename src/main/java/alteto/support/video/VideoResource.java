@@ -493,9 +493,9 @@ public class VideoResource extends Resource implements RenderBitmapResource {
             });
         } catch (Throwable e) {
             e.printStackTrace();
-            // Error code 2 is shared with the playback start failure in play().
+            // This error kind is shared with the playback start failure in play().
             listener.onError(
-                    "Error when initializing video player with source: " + source + " / " + e, 2);
+                    "Error when initializing video player with source: " + source + " / " + e, Resource.ALTETO_DECODING_ERROR);
         }
     }
 
@@ -720,7 +720,7 @@ public class VideoResource extends Resource implements RenderBitmapResource {
             if (mListener != null) {
                 mListener.onError(
                         "Error when starting video playback with source: " + mVideoSource + " / " +
-                                e, 2);
+                                e, Resource.ALTETO_DECODING_ERROR);
             }
         }
     }
