@@ -38,7 +38,7 @@ public class Audio {
         
         // An id may be loaded only once: a second load for a live id throws instead of replacing
         // the resource, so release it first to reuse the id.
-        if ((AudioResource) Resource.getInstance(aResource_id) != null) {
+        if (Resource.getInstance(aResource_id) != null) {
             throw new RuntimeException("Cannot request the same audio resource id: " + aResource_id);
         }
         

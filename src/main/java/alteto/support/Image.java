@@ -22,7 +22,7 @@ public class Image {
                               final Support.Func2<String, Integer, Void> onError) {
         
         // An id may be loaded only once; a second load for a live id throws.
-        if ((ImageResource) Resource.getInstance(aResource_id) != null) {
+        if (Resource.getInstance(aResource_id) != null) {
             throw new RuntimeException("Cannot request the same image resource id: " + aResource_id);
         }
 

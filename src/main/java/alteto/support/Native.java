@@ -289,10 +289,7 @@ public class Native {
             defaultDisplay.getRealMetrics(metrics);
         }
         
-        int widthPixels = metrics.widthPixels;
-        int heightPixels = metrics.heightPixels;
-        int densityDpi = metrics.densityDpi;
-        callback.run(widthPixels, heightPixels, densityDpi);
+        callback.run(metrics.widthPixels, metrics.heightPixels, metrics.densityDpi);
     }
 
     public static void requestStorageDirectories(final Support.Func2<String, String, Void> callback) {

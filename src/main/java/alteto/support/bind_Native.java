@@ -49,7 +49,6 @@ class bind_Native {
             if (callback == null) {
                 listener = null;
             } else {
-                final Support.HObject fhobj = hobj;
                 listener = new Support.Func1<Boolean, Void>() {
                     @Override
                     public Void run(final Boolean _p1) {
@@ -61,7 +60,7 @@ class bind_Native {
                         Support.runInNativeThread(new Runnable() {
                             @Override
                             public void run() {
-                                bind_Native.callN_BooleanVoid(fhobj.address, _p1_jni_);
+                                bind_Native.callN_BooleanVoid(hobj.address, _p1_jni_);
                             }
                         });
                         return null;
@@ -152,7 +151,6 @@ class bind_Native {
             if (callback == null) {
                 listener = null;
             } else {
-                final Support.HObject fhobj = hobj;
                 listener = new Support.Func1<String, Void>() {
                     @Override
                     public Void run(final String _p1) {
@@ -160,7 +158,7 @@ class bind_Native {
                         Support.runInNativeThread(new Runnable() {
                             @Override
                             public void run() {
-                                bind_Native.callN_StringVoid(fhobj.address, _p1_jni_);
+                                bind_Native.callN_StringVoid(hobj.address, _p1_jni_);
                             }
                         });
                         return null;
@@ -188,7 +186,6 @@ class bind_Native {
             if (callback == null) {
                 listener = null;
             } else {
-                final Support.HObject fhobj = hobj;
                 listener = new Support.Func4<Integer, Integer, Integer, Integer, Void>() {
                     @Override
                     public Void run(final Integer _p1, final Integer _p2, final Integer _p3, final Integer _p4) {
@@ -201,7 +198,7 @@ class bind_Native {
                         Support.runInNativeThread(new Runnable() {
                             @Override
                             public void run() {
-                                bind_Native.callN_IntegerIntegerIntegerIntegerVoid(fhobj.address, _p1_jni_, _p2_jni_, _p3_jni_, _p4_jni_);
+                                bind_Native.callN_IntegerIntegerIntegerIntegerVoid(hobj.address, _p1_jni_, _p2_jni_, _p3_jni_, _p4_jni_);
                             }
                         });
                         return null;
@@ -227,7 +224,6 @@ class bind_Native {
             if (callback == null) {
                 listener = null;
             } else {
-                final Support.HObject fhobj = hobj;
                 listener = new Support.Func1<String, Void>() {
                     @Override
                     public Void run(final String _p1) {
@@ -235,7 +231,7 @@ class bind_Native {
                         Support.runInNativeThread(new Runnable() {
                             @Override
                             public void run() {
-                                bind_Native.callN_StringVoid(fhobj.address, _p1_jni_);
+                                bind_Native.callN_StringVoid(hobj.address, _p1_jni_);
                             }
                         });
                         return null;
@@ -261,7 +257,6 @@ class bind_Native {
             if (callback == null) {
                 listener = null;
             } else {
-                final Support.HObject fhobj = hobj;
                 listener = new Support.Func1<String, Void>() {
                     @Override
                     public Void run(final String _p1) {
@@ -269,7 +264,7 @@ class bind_Native {
                         Support.runInNativeThread(new Runnable() {
                             @Override
                             public void run() {
-                                bind_Native.callN_StringVoid(fhobj.address, _p1_jni_);
+                                bind_Native.callN_StringVoid(hobj.address, _p1_jni_);
                             }
                         });
                         return null;
@@ -296,7 +291,6 @@ class bind_Native {
             if (callback == null) {
                 listener = null;
             } else {
-                final Support.HObject fhobj = hobj;
                 listener = new Support.Func2<String, String, Void>() {
                     @Override
                     public Void run(final String _p1, final String _p2) {
@@ -305,7 +299,7 @@ class bind_Native {
                         Support.runInNativeThread(new Runnable() {
                             @Override
                             public void run() {
-                                bind_Native.callN_StringStringVoid(fhobj.address, _p1_jni_, _p2_jni_);
+                                bind_Native.callN_StringStringVoid(hobj.address, _p1_jni_, _p2_jni_);
                             }
                         });
                         return null;
@@ -331,7 +325,6 @@ class bind_Native {
             if (callback == null) {
                 listener = null;
             } else {
-                final Support.HObject fhobj = hobj;
                 listener = new Support.Func1<String, Void>() {
                     @Override
                     public Void run(final String _p1) {
@@ -339,7 +332,7 @@ class bind_Native {
                         Support.runInNativeThread(new Runnable() {
                             @Override
                             public void run() {
-                                bind_Native.callN_StringVoid(fhobj.address, _p1_jni_);
+                                bind_Native.callN_StringVoid(hobj.address, _p1_jni_);
                             }
                         });
                         return null;
@@ -367,7 +360,6 @@ class bind_Native {
             if (callback == null) {
                 listener = null;
             } else {
-                final Support.HObject fhobj = hobj;
                 listener = new Support.Func3<Integer, Integer, Integer, Void>() {
                     @Override
                     public Void run(final Integer _p1, final Integer _p2, final Integer _p3) {
@@ -377,7 +369,7 @@ class bind_Native {
                         Support.runInNativeThread(new Runnable() {
                             @Override
                             public void run() {
-                                bind_Native.callN_IntegerIntegerIntegerVoid(fhobj.address, _p1_jni_, _p2_jni_, _p3_jni_);
+                                bind_Native.callN_IntegerIntegerIntegerVoid(hobj.address, _p1_jni_, _p2_jni_, _p3_jni_);
                             }
                         });
                         return null;
@@ -403,7 +395,6 @@ class bind_Native {
             if (callback == null) {
                 listener = null;
             } else {
-                final Support.HObject fhobj = hobj;
                 listener = new Support.Func2<String, String, Void>() {
                     @Override
                     public Void run(final String _p1, final String _p2) {
@@ -412,7 +403,7 @@ class bind_Native {
                         Support.runInNativeThread(new Runnable() {
                             @Override
                             public void run() {
-                                bind_Native.callN_StringStringVoid(fhobj.address, _p1_jni_, _p2_jni_);
+                                bind_Native.callN_StringStringVoid(hobj.address, _p1_jni_, _p2_jni_);
                             }
                         });
                         return null;

@@ -55,7 +55,6 @@ class bind_RewardedVideo {
             if (callback == null) {
                 listener = null;
             } else {
-                final Support.HObject fhobj = hobj;
                 listener = new Support.Func2<Boolean, String, Void>() {
                     @Override
                     public Void run(final Boolean _p1, final String _p2) {
@@ -64,7 +63,7 @@ class bind_RewardedVideo {
                         Support.runInNativeThread(new Runnable() {
                             @Override
                             public void run() {
-                                bind_RewardedVideo.callN_BooleanStringVoid(fhobj.address, _p1_jni_, _p2_jni_);
+                                bind_RewardedVideo.callN_BooleanStringVoid(hobj.address, _p1_jni_, _p2_jni_);
                             }
                         });
                         return null;
@@ -111,7 +110,6 @@ class bind_RewardedVideo {
             if (onProgress == null) {
                 onProgress_ = null;
             } else {
-                final Support.HObject fhobj = onProgress_hobj;
                 onProgress_ = new Support.Func4<Boolean, Boolean, Double, Double, Void>() {
                     @Override
                     public Void run(final Boolean _p1, final Boolean _p2, final Double _p3, final Double _p4) {
@@ -124,7 +122,7 @@ class bind_RewardedVideo {
                         Support.runInNativeThread(new Runnable() {
                             @Override
                             public void run() {
-                                bind_RewardedVideo.callN_BooleanBooleanDoubleDoubleVoid(fhobj.address, _p1_jni_, _p2_jni_, _p3_jni_, _p4_jni_);
+                                bind_RewardedVideo.callN_BooleanBooleanDoubleDoubleVoid(onProgress_hobj.address, _p1_jni_, _p2_jni_, _p3_jni_, _p4_jni_);
                             }
                         });
                         return null;
@@ -138,14 +136,13 @@ class bind_RewardedVideo {
             if (onReady == null) {
                 onReady_ = null;
             } else {
-                final Support.HObject fhobj = onReady_hobj;
                 onReady_ = new Support.Func0<Void>() {
                     @Override
                     public Void run() {
                         Support.runInNativeThread(new Runnable() {
                             @Override
                             public void run() {
-                                bind_RewardedVideo.callN_Void(fhobj.address);
+                                bind_RewardedVideo.callN_Void(onReady_hobj.address);
                             }
                         });
                         return null;
@@ -158,7 +155,6 @@ class bind_RewardedVideo {
             if (onClose == null) {
                 onClose_ = null;
             } else {
-                final Support.HObject fhobj = onClose_hobj;
                 onClose_ = new Support.Func1<Boolean, Void>() {
                     @Override
                     public Void run(final Boolean _p1) {
@@ -166,7 +162,7 @@ class bind_RewardedVideo {
                         Support.runInNativeThread(new Runnable() {
                             @Override
                             public void run() {
-                                bind_RewardedVideo.callN_BooleanVoid(fhobj.address, _p1_jni_);
+                                bind_RewardedVideo.callN_BooleanVoid(onClose_hobj.address, _p1_jni_);
                             }
                         });
                         return null;
@@ -179,7 +175,6 @@ class bind_RewardedVideo {
             if (onWarning == null) {
                 onWarning_ = null;
             } else {
-                final Support.HObject fhobj = onWarning_hobj;
                 onWarning_ = new Support.Func1<String, Void>() {
                     @Override
                     public Void run(final String _p1) {
@@ -187,7 +182,7 @@ class bind_RewardedVideo {
                         Support.runInNativeThread(new Runnable() {
                             @Override
                             public void run() {
-                                bind_RewardedVideo.callN_StringVoid(fhobj.address, _p1_jni_);
+                                bind_RewardedVideo.callN_StringVoid(onWarning_hobj.address, _p1_jni_);
                             }
                         });
                         return null;
@@ -200,7 +195,6 @@ class bind_RewardedVideo {
             if (onError == null) {
                 onError_ = null;
             } else {
-                final Support.HObject fhobj = onError_hobj;
                 onError_ = new Support.Func2<String, Integer, Void>() {
                     @Override
                     public Void run(final String _p1, final Integer _p2) {
@@ -211,7 +205,7 @@ class bind_RewardedVideo {
                         Support.runInNativeThread(new Runnable() {
                             @Override
                             public void run() {
-                                bind_RewardedVideo.callN_StringIntegerVoid(fhobj.address, _p1_jni_, _p2_jni_);
+                                bind_RewardedVideo.callN_StringIntegerVoid(onError_hobj.address, _p1_jni_, _p2_jni_);
                             }
                         });
                         return null;
@@ -224,7 +218,6 @@ class bind_RewardedVideo {
             if (onCompanionClicked == null) {
                 onCompanionClicked_ = null;
             } else {
-                final Support.HObject fhobj = onCompanionClicked_hobj;
                 onCompanionClicked_ = new Support.Func1<String, Void>() {
                     @Override
                     public Void run(final String _p1) {
@@ -232,7 +225,7 @@ class bind_RewardedVideo {
                         Support.runInNativeThread(new Runnable() {
                             @Override
                             public void run() {
-                                bind_RewardedVideo.callN_StringVoid(fhobj.address, _p1_jni_);
+                                bind_RewardedVideo.callN_StringVoid(onCompanionClicked_hobj.address, _p1_jni_);
                             }
                         });
                         return null;
@@ -306,7 +299,6 @@ class bind_RewardedVideo {
             if (callback == null) {
                 listener = null;
             } else {
-                final Support.HObject fhobj = hobj;
                 listener = new Support.Func1<Boolean, Void>() {
                     @Override
                     public Void run(final Boolean _p1) {
@@ -314,7 +306,7 @@ class bind_RewardedVideo {
                         Support.runInNativeThread(new Runnable() {
                             @Override
                             public void run() {
-                                bind_RewardedVideo.callN_BooleanVoid(fhobj.address, _p1_jni_);
+                                bind_RewardedVideo.callN_BooleanVoid(hobj.address, _p1_jni_);
                             }
                         });
                         return null;

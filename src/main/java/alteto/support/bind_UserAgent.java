@@ -40,7 +40,6 @@ class bind_UserAgent {
             if (callback == null) {
                 listener = null;
             } else {
-                final Support.HObject fhobj = hobj;
                 listener = new Support.Func1<String, Void>() {
                     @Override
                     public Void run(final String _p1) {
@@ -50,7 +49,7 @@ class bind_UserAgent {
                         Support.runInNativeThread(new Runnable() {
                             @Override
                             public void run() {
-                                bind_UserAgent.callN_StringVoid(fhobj.address, _p1_jni_);
+                                bind_UserAgent.callN_StringVoid(hobj.address, _p1_jni_);
                             }
                         });
                         return null;

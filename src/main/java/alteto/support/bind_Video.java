@@ -55,13 +55,13 @@ class bind_Video {
       // The int-to-boolean conversion treats any nonzero value as true, so 2 and -1 both mean
       // autoplay.
       final boolean autoplay_java_boxed_ = (bm_autoplay_jni_ != 0);
-      Support.Func4<Boolean, Boolean, Double, Double, Void> tmp_var_0 =
+      Support.Func4<Boolean, Boolean, Double, Double, Void> on_progress_java_func_ =
           null;
       if (bm_on_progress_java_hobj_ != null) {
         // The handle is wrapped once per load, so every later progress event targets the same
         // native address.
         final Support.HObject bm_on_progress_java_hobj_java_hobj_ = new Support.HObject(bm_on_progress_java_hobj_);
-        tmp_var_0 =
+        on_progress_java_func_ =
             new Support.Func4<Boolean, Boolean, Double, Double, Void>() {
               @Override
               public Void run(Boolean playing_java_boxed_, Boolean complete_java_boxed_, Double position_java_boxed_, Double duration_java_boxed_) {
@@ -93,14 +93,11 @@ class bind_Video {
               }
             };
       }
-      // The value is copied into a final local so the rest of the method uses one fixed binding.
-      // It is null when no progress handle was given.
-      final Support.Func4<Boolean, Boolean, Double, Double, Void> on_progress_java_func_ = tmp_var_0;
-      Support.Func3<Integer, Integer, Integer, Void> tmp_var_1 =
+      Support.Func3<Integer, Integer, Integer, Void> on_bitmap_ready_java_func_ =
           null;
       if (bm_on_bitmap_ready_java_hobj_ != null) {
         final Support.HObject bm_on_bitmap_ready_java_hobj_java_hobj_ = new Support.HObject(bm_on_bitmap_ready_java_hobj_);
-        tmp_var_1 =
+        on_bitmap_ready_java_func_ =
             new Support.Func3<Integer, Integer, Integer, Void>() {
               @Override
               public Void run(Integer bitmap_format_java_boxed_, Integer bitmap_width_java_boxed_, Integer bitmap_height_java_boxed_) {
@@ -126,12 +123,11 @@ class bind_Video {
               }
             };
       }
-      final Support.Func3<Integer, Integer, Integer, Void> on_bitmap_ready_java_func_ = tmp_var_1;
-      Support.Func1<String, Void> tmp_var_2 =
+      Support.Func1<String, Void> on_warning_java_func_ =
           null;
       if (bm_on_warning_java_hobj_ != null) {
         final Support.HObject bm_on_warning_java_hobj_java_hobj_ = new Support.HObject(bm_on_warning_java_hobj_);
-        tmp_var_2 =
+        on_warning_java_func_ =
             new Support.Func1<String, Void>() {
               @Override
               public Void run(String message_jni_) {
@@ -152,12 +148,11 @@ class bind_Video {
               }
             };
       }
-      final Support.Func1<String, Void> on_warning_java_func_ = tmp_var_2;
-      Support.Func2<String, Integer, Void> tmp_var_3 =
+      Support.Func2<String, Integer, Void> on_error_java_func_ =
           null;
       if (bm_on_error_java_hobj_ != null) {
         final Support.HObject bm_on_error_java_hobj_java_hobj_ = new Support.HObject(bm_on_error_java_hobj_);
-        tmp_var_3 =
+        on_error_java_func_ =
             new Support.Func2<String, Integer, Void>() {
               @Override
               public Void run(String message_jni_, Integer error_type_java_boxed_) {
@@ -180,7 +175,6 @@ class bind_Video {
               }
             };
       }
-      final Support.Func2<String, Integer, Void> on_error_java_func_ = tmp_var_3;
       // Argument order must match Video.load exactly. Adjacent int parameters such as width,
       // height and format would swap silently if reordered.
       Video.load(
@@ -264,11 +258,11 @@ class bind_Video {
           }
       );
     } else {
-      Support.Func2<Boolean, String, Void> tmp_var_4 =
+      Support.Func2<Boolean, String, Void> callback_java_func_ =
           null;
       if (bm_callback_java_hobj_ != null) {
         final Support.HObject bm_callback_java_hobj_java_hobj_ = new Support.HObject(bm_callback_java_hobj_);
-        tmp_var_4 =
+        callback_java_func_ =
             new Support.Func2<Boolean, String, Void>() {
               @Override
               public Void run(Boolean released_java_boxed_, String error_jni_) {
@@ -291,7 +285,6 @@ class bind_Video {
               }
             };
       }
-      final Support.Func2<Boolean, String, Void> callback_java_func_ = tmp_var_4;
       Video.release(
           bm_java_resource_id,
           callback_java_func_

@@ -123,13 +123,13 @@ class bind_Web {
     } else {
       // Any nonzero int turns hardware acceleration on.
       final boolean enable_hardware_acceleration_java_boxed_ = (bm_enable_hardware_acceleration_jni_ != 0);
-      Support.Func0<Void> tmp_var_0 =
+      Support.Func0<Void> on_page_loaded_java_func_ =
           null;
       if (bm_on_page_loaded_java_hobj_ != null) {
         // Each non-null handle is wrapped once, and every later event of that kind goes to the
         // same native address.
         final Support.HObject bm_on_page_loaded_java_hobj_java_hobj_ = new Support.HObject(bm_on_page_loaded_java_hobj_);
-        tmp_var_0 =
+        on_page_loaded_java_func_ =
             new Support.Func0<Void>() {
               @Override
               public Void run() {
@@ -148,12 +148,11 @@ class bind_Web {
               }
             };
       }
-      final Support.Func0<Void> on_page_loaded_java_func_ = tmp_var_0;
-      Support.Func3<Integer, Integer, Integer, Void> tmp_var_1 =
+      Support.Func3<Integer, Integer, Integer, Void> on_bitmap_ready_java_func_ =
           null;
       if (bm_on_bitmap_ready_java_hobj_ != null) {
         final Support.HObject bm_on_bitmap_ready_java_hobj_java_hobj_ = new Support.HObject(bm_on_bitmap_ready_java_hobj_);
-        tmp_var_1 =
+        on_bitmap_ready_java_func_ =
             new Support.Func3<Integer, Integer, Integer, Void>() {
               @Override
               public Void run(Integer bitmap_format_java_boxed_, Integer bitmap_width_java_boxed_, Integer bitmap_height_java_boxed_) {
@@ -178,13 +177,12 @@ class bind_Web {
               }
             };
       }
-      final Support.Func3<Integer, Integer, Integer, Void> on_bitmap_ready_java_func_ = tmp_var_1;
-      Support.Func1<String, Void> tmp_var_2 =
+      Support.Func1<String, Void> on_impression_java_func_ =
           null;
       if (bm_on_impression_java_hobj_ != null) {
         // The impression payload string is forwarded without any parsing.
         final Support.HObject bm_on_impression_java_hobj_java_hobj_ = new Support.HObject(bm_on_impression_java_hobj_);
-        tmp_var_2 =
+        on_impression_java_func_ =
             new Support.Func1<String, Void>() {
               @Override
               public Void run(String json_data_jni_) {
@@ -203,14 +201,13 @@ class bind_Web {
               }
             };
       }
-      final Support.Func1<String, Void> on_impression_java_func_ = tmp_var_2;
-      Support.Func1<String, Void> tmp_var_3 =
+      Support.Func1<String, Void> on_page_click_java_func_ =
           null;
       if (bm_on_page_click_java_hobj_ != null) {
         // The same native signature, callN_StringVoid, serves impression, page click, warning and
         // html capture. Only the handle address tells them apart.
         final Support.HObject bm_on_page_click_java_hobj_java_hobj_ = new Support.HObject(bm_on_page_click_java_hobj_);
-        tmp_var_3 =
+        on_page_click_java_func_ =
             new Support.Func1<String, Void>() {
               @Override
               public Void run(String url_jni_) {
@@ -229,14 +226,13 @@ class bind_Web {
               }
             };
       }
-      final Support.Func1<String, Void> on_page_click_java_func_ = tmp_var_3;
-      Support.Func0<Void> tmp_var_4 =
+      Support.Func0<Void> on_destroy_java_func_ =
           null;
       if (bm_on_destroy_java_hobj_ != null) {
         // The destroy notification is posted to the native thread like the others, so native code
         // sees it only after this callback has returned.
         final Support.HObject bm_on_destroy_java_hobj_java_hobj_ = new Support.HObject(bm_on_destroy_java_hobj_);
-        tmp_var_4 =
+        on_destroy_java_func_ =
             new Support.Func0<Void>() {
               @Override
               public Void run() {
@@ -254,12 +250,11 @@ class bind_Web {
               }
             };
       }
-      final Support.Func0<Void> on_destroy_java_func_ = tmp_var_4;
-      Support.Func1<String, Void> tmp_var_5 =
+      Support.Func1<String, Void> on_warning_java_func_ =
           null;
       if (bm_on_warning_java_hobj_ != null) {
         final Support.HObject bm_on_warning_java_hobj_java_hobj_ = new Support.HObject(bm_on_warning_java_hobj_);
-        tmp_var_5 =
+        on_warning_java_func_ =
             new Support.Func1<String, Void>() {
               @Override
               public Void run(String message_jni_) {
@@ -278,12 +273,11 @@ class bind_Web {
               }
             };
       }
-      final Support.Func1<String, Void> on_warning_java_func_ = tmp_var_5;
-      Support.Func2<String, Integer, Void> tmp_var_6 =
+      Support.Func2<String, Integer, Void> on_error_java_func_ =
           null;
       if (bm_on_error_java_hobj_ != null) {
         final Support.HObject bm_on_error_java_hobj_java_hobj_ = new Support.HObject(bm_on_error_java_hobj_);
-        tmp_var_6 =
+        on_error_java_func_ =
             new Support.Func2<String, Integer, Void>() {
               @Override
               public Void run(String message_jni_, Integer error_type_java_boxed_) {
@@ -306,12 +300,11 @@ class bind_Web {
               }
             };
       }
-      final Support.Func2<String, Integer, Void> on_error_java_func_ = tmp_var_6;
-      Support.Func1<String, Void> tmp_var_7 =
+      Support.Func1<String, Void> on_html_capture_java_func_ =
           null;
       if (bm_on_html_capture_java_hobj_ != null) {
         final Support.HObject bm_on_html_capture_java_hobj_java_hobj_ = new Support.HObject(bm_on_html_capture_java_hobj_);
-        tmp_var_7 =
+        on_html_capture_java_func_ =
             new Support.Func1<String, Void>() {
               @Override
               public Void run(String result_jni_) {
@@ -330,7 +323,6 @@ class bind_Web {
               }
             };
       }
-      final Support.Func1<String, Void> on_html_capture_java_func_ = tmp_var_7;
       // Argument order must match Web.load. Hardware acceleration is passed as a boolean, while
       // the size values stay ints.
       Web.load(
@@ -375,11 +367,11 @@ class bind_Web {
           }
       );
     } else {
-      Support.Func2<Boolean, String, Void> tmp_var_8 =
+      Support.Func2<Boolean, String, Void> callback_java_func_ =
           null;
       if (bm_callback_java_hobj_ != null) {
         final Support.HObject bm_callback_java_hobj_java_hobj_ = new Support.HObject(bm_callback_java_hobj_);
-        tmp_var_8 =
+        callback_java_func_ =
             new Support.Func2<Boolean, String, Void>() {
               @Override
               public Void run(Boolean released_java_boxed_, String error_message_jni_) {
@@ -401,7 +393,6 @@ class bind_Web {
               }
             };
       }
-      final Support.Func2<Boolean, String, Void> callback_java_func_ = tmp_var_8;
       Web.release(
           bm_java_resource_id,
           callback_java_func_
@@ -575,11 +566,11 @@ class bind_Web {
           }
       );
     } else {
-      Support.Func1<Boolean, Void> tmp_var_9 =
+      Support.Func1<Boolean, Void> callback_java_func_ =
           null;
       if (bm_callback_java_hobj_ != null) {
         final Support.HObject bm_callback_java_hobj_java_hobj_ = new Support.HObject(bm_callback_java_hobj_);
-        tmp_var_9 =
+        callback_java_func_ =
             new Support.Func1<Boolean, Void>() {
               @Override
               public Void run(Boolean is_webview_available_java_boxed_) {
@@ -601,7 +592,6 @@ class bind_Web {
               }
             };
       }
-      final Support.Func1<Boolean, Void> callback_java_func_ = tmp_var_9;
       Web.testWebviewAvailability(
           callback_java_func_
       );

@@ -114,12 +114,12 @@ public class ImageResource extends Resource implements RenderBitmapResource {
             int w = bitmap.getWidth();
             int h = bitmap.getHeight();
             if (w >maxWidth || h >maxHeight) {
-                float fw = (float)w;
-                float fh = (float)h;
+                float fw = w;
+                float fh = h;
                 // Takes the smaller ratio so both sides fit while the aspect ratio is kept. For
                 // example, 2000x1000 with a 512x512 limit gives a scale of 0.256 and a size of
                 // 512x256.
-                float scale = Math.min((float)maxWidth *1.0f/ fw, (float)maxHeight *1.0f/ fh);
+                float scale = Math.min(maxWidth / fw, maxHeight / fh);
                 int sw = Math.round(fw*scale);
                 int sh = Math.round(fh*scale);
                 bitmap = Bitmap.createScaledBitmap(bitmap, sw, sh, true);
@@ -258,7 +258,6 @@ public class ImageResource extends Resource implements RenderBitmapResource {
             bitmapOptions.inPreferredConfig = mBitmapConfig;
             bitmap = BitmapFactory.decodeStream(is, null, bitmapOptions);
             is.close();
-            con.disconnect();
         }
         catch (Throwable e) {
             e.printStackTrace();

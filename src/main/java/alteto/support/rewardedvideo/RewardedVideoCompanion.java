@@ -103,7 +103,7 @@ public class RewardedVideoCompanion extends FrameLayout {
             if (mMaxHeight > 0 && height > mMaxHeight) {
                 // Clamp to the max height; the width never grows past the given size.
                 height = mMaxHeight;
-                width = (int) Math.min(height * ratio, (float) widthSize);
+                width = (int) Math.min(height * ratio, widthSize);
             }
         } else if (heightMode == MeasureSpec.EXACTLY && widthMode != MeasureSpec.EXACTLY) {
             height = heightSize;
@@ -111,7 +111,7 @@ public class RewardedVideoCompanion extends FrameLayout {
             if (mMaxWidth > 0 && width > mMaxWidth) {
                 // Clamp to the max width; the height never grows past the given size.
                 width = mMaxWidth;
-                height = (int) Math.min(width / ratio, (float) heightSize);
+                height = (int) Math.min(width / ratio, heightSize);
             }
         } else if (widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY) {
             width = widthSize;

@@ -259,8 +259,8 @@ public class VideoResource extends Resource implements RenderBitmapResource {
             return;
         }
         // The player reports milliseconds, so a value of 12500 becomes 12.5 seconds.
-        double currentTime = ((double) mVideoPlayer.getCurrentPosition()) / 1000.0;
-        double videoDuration = ((double) mVideoPlayer.getDuration()) / 1000.0;
+        double currentTime = mVideoPlayer.getCurrentPosition() / 1000.0;
+        double videoDuration = mVideoPlayer.getDuration() / 1000.0;
         boolean wasAlreadyComplete = mVideoHasCompleted;
         if (!mVideoHasCompleted) {
             // Not complete
@@ -685,8 +685,8 @@ public class VideoResource extends Resource implements RenderBitmapResource {
             mVideoPlayer.play();
             if (mListener != null) {
                 mListener.onProgress(true, false,
-                        ((double) mVideoPlayer.getCurrentPosition()) / 1000.0,
-                        ((double) mVideoPlayer.getDuration()) / 1000.0);
+                        mVideoPlayer.getCurrentPosition() / 1000.0,
+                        mVideoPlayer.getDuration() / 1000.0);
                 final Listener listener = mListener;
                 mVideoPlayer.setOnCompletionListener(new VideoPlayer.CompletionListener() {
                     @Override
