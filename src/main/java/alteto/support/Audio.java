@@ -128,7 +128,7 @@ public class Audio {
 
                     double lAudioVolume = 0.0;
                     try {
-                        // 3 is the audio stream used by media and games
+                        // STREAM_MUSIC is the audio stream used by media and games
                         int lAudioCurrentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
                         int lAudioMaxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                         // Integer division is avoided by the float factor, e.g. 7 of 15 gives
