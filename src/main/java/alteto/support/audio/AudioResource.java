@@ -413,8 +413,8 @@ public class AudioResource extends Resource {
                         public void run() {
                             mAudioLoading = false;
                             if (mListener != null) {
-                                // Server-died errors are network errors, all others decoding errors;
-                                // returning true marks the error as handled.
+                                // Server-died errors are network errors, all others decoding
+                                // errors; returning true marks the error as handled.
                                 mListener.onError("Error in media player with url: " + mAudioUrl + " / " + what + " / " + extra, what == MediaPlayer.MEDIA_ERROR_SERVER_DIED ? Resource.ALTETO_NETWORK_ERROR : Resource.ALTETO_DECODING_ERROR);
                             }
                         }

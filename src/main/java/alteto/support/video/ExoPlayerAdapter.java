@@ -63,7 +63,8 @@ public class ExoPlayerAdapter implements VideoPlayer {
 
     private long exoDuration() { return mExoPlayer.getDuration(); }
 
-    // Connection failures and timeouts are network errors, any other playback error a decoding error.
+    // Connection failures and timeouts are network errors, any other playback error a decoding
+    // error.
     private static int exoErrorKind(PlaybackException error) {
         int code = error.errorCode;
         if (code == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED ||
